@@ -1832,7 +1832,14 @@ public class VideoGridPagerView extends RelativeLayout
                                 mRecordOk = false;
                             } finally
                             {
-                                mmr.release();
+                                // release() throws IOException from API 29 on.
+                                try
+                                {
+                                    mmr.release();
+                                } catch ( Exception e )
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

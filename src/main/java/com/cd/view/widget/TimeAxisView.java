@@ -28,11 +28,11 @@ import java.util.concurrent.TimeUnit;
 /**
  * 24小时时间轴
  */
-public class TimeAxisView24 extends View {
+public class TimeAxisView extends View {
     /**
      * 日志标志
      */
-    static final String TAG = TimeAxisView24.class.getSimpleName();
+    static final String TAG = TimeAxisView.class.getSimpleName();
     /**
      * 时间轴背景色
      */
@@ -139,39 +139,47 @@ public class TimeAxisView24 extends View {
      */
     float mMarkScale = 0f;
     /**
+     * 时间轴刻度类型, 0表示整天(24小时)
+     */
+    int mTimeAxisScale = 0;
+    /**
+     * 最早可拖到的时间, 0表示不限
+     */
+    long mMinRecordTime = 0L;
+    /**
      * 手势监听
      */
     protected GestureDetector mGestureDetector;
 
     /**
-     * 创建一个新的实例 TimeAxisView24.
+     * 创建一个新的实例 TimeAxisView.
      *
      * @param context
      */
-    public TimeAxisView24(Context context) {
+    public TimeAxisView(Context context) {
         super(context);
         this.initView(context);
     }
 
     /**
-     * 创建一个新的实例 TimeAxisView24.
+     * 创建一个新的实例 TimeAxisView.
      *
      * @param context
      * @param attrs
      */
-    public TimeAxisView24(Context context, AttributeSet attrs) {
+    public TimeAxisView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.initView(context);
     }
 
     /**
-     * 创建一个新的实例 TimeAxisView24.
+     * 创建一个新的实例 TimeAxisView.
      *
      * @param context
      * @param attrs
      * @param defStyle
      */
-    public TimeAxisView24(Context context, AttributeSet attrs, int defStyle) {
+    public TimeAxisView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.initView(context);
     }
@@ -435,21 +443,21 @@ public class TimeAxisView24 extends View {
          * @param view       控件自身
          * @param videoTime
          */
-        void onUpdateVideoTime(TimeAxisView24 view, long videoTime);
+        void onUpdateVideoTime(TimeAxisView view, long videoTime);
 
         /**
          * 用户开始拖动事件
          *
          * @param view
          */
-        void onBeginDrag(TimeAxisView24 view);
+        void onBeginDrag(TimeAxisView view);
 
         /**
          * 用户结束拖动事件
          *
          * @param view
          */
-        void onEndGrag(TimeAxisView24 view);
+        void onEndGrag(TimeAxisView view);
     }
 
     /**
@@ -515,6 +523,25 @@ public class TimeAxisView24 extends View {
         return mPlayTime.getTimeInMillis();
     }
 
+    /**
+     * 设置时间轴刻度类型, 只有0(整天)
+     *
+     * @param scale
+     */
+    public void setTimeAxisScale(int scale) {
+        mTimeAxisScale = scale;
+        invalidate();
+    }
+
+    /**
+     * 设置最早可拖到的时间
+     *
+     * @param minRecordTime
+     */
+    public void setMinRecordTime(long minRecordTime) {
+        mMinRecordTime = minRecordTime;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Every event goes to the detector first so onScroll runs during moves.
@@ -569,6 +596,8 @@ public class TimeAxisView24 extends View {
             needTime = Math.min(Math.max(needTime, dayBeginTime), dayEndTime);
             // The cursor cannot move past the present.
             needTime = Math.min(needTime, System.currentTimeMillis());
+            // Nor before the earliest time set.
+            needTime = Math.max(needTime, mMinRecordTime);
             setVideoTime(needTime);
             Log.i(TAG, "onScroll distanceX=" + distanceX
                     + ", deltaTime=" + (deltaTime) / 1000f + "s");

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the push SDK's notification click handler: the app overrides the custom action.
+ */
+package com.umeng.message;
+
+import android.content.Context;
+
+import com.umeng.message.entity.UMessage;
+
+public class UmengNotificationClickHandler {
+
+    public void dealWithCustomAction(Context context, UMessage uMessage) {
+    }
+}
