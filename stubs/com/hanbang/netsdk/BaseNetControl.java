@@ -45,12 +45,13 @@ public class BaseNetControl {
     }
 
     static final int FRAME_INTERVAL_MS = 40;      // 25 fps
-    static final int FRAMES_PER_BLOCK = 25;       // a playback block is one second of video
+    static final int FRAMES_PER_BLOCK = 25;       // an I-frame each second
+    static final int FRAMES_PER_DATA_BLOCK = 4;   // a playback data block (all frames)
     static final int AUDIO_EVERY_FRAMES = 2;      // one audio frame every 80 ms
     static final int HEADER = 18;
-    static final int I_FRAME_SIZE = 2000;
-    static final int P_FRAME_SIZE = 400;
-    static final int AUDIO_FRAME_SIZE = 160;
+    static final int I_FRAME_SIZE = 20000;
+    static final int P_FRAME_SIZE = 5000;
+    static final int AUDIO_FRAME_SIZE = 320;
     static final int PLAYBACK_WIDTH = 1280;
     static final int PLAYBACK_HEIGHT = 720;
 
@@ -327,6 +328,20 @@ public class BaseNetControl {
 
             @Override
             public void run() {
+                synchronized (callback) {
+                    if (!isCancelled()) {
+                        sendFrame();
+                    }
+                }
+            }
+
+            boolean isCancelled() {
+                synchronized (BaseNetControl.this) {
+                    return mLiveCallbacks.get(channel) != callback;
+                }
+            }
+
+            void sendFrame() {
                 long now = System.currentTimeMillis();
                 boolean iFrame = frame % FRAMES_PER_BLOCK == 0;
                 deliver(callback, iFrame ? 2 : 3, width, height, channel, now);
@@ -341,11 +356,19 @@ public class BaseNetControl {
         return 0;
     }
 
-    public synchronized void stopRealPlay(int channel) {
-        ScheduledFuture<?> f = mLive.remove(channel);
-        mLiveCallbacks.remove(channel);
+    /** Closes the live stream; once it returns no more frames of it come. */
+    public void stopRealPlay(int channel) {
+        ScheduledFuture<?> f;
+        NetDataCallback callback;
+        synchronized (this) {
+            f = mLive.remove(channel);
+            callback = mLiveCallbacks.remove(channel);
+        }
         if (f != null) {
             f.cancel(false);
+            synchronized (callback) {
+                // waits for a frame being delivered
+            }
         }
     }
 
@@ -385,16 +408,23 @@ public class BaseNetControl {
         return 0;
     }
 
-    public synchronized void stopPlayback(int channel) {
-        PlaybackSession s = mPlayback.remove(channel);
+    /** Closes the playback; once it returns no more data of it comes. */
+    public void stopPlayback(int channel) {
+        PlaybackSession s;
+        synchronized (this) {
+            s = mPlayback.remove(channel);
+        }
         if (s != null) {
             s.closed = true;
+            synchronized (s) {
+                // waits for a delivery in progress to end
+            }
         }
     }
 
     /**
-     * Sends the next blocks (one second of recording each) of an open playback, on a stream
-     * thread: all frames (dataType 0) or I-frames only (1). Gaps between recordings are skipped;
+     * Sends the next blocks of an open playback on a stream thread: 4 frames (160 ms) each when
+     * all frames are asked for (dataType 0), one I-frame (a second) each for I-frames only (1). Gaps between recordings are skipped;
      * nothing comes after the stop time. Returns 0 when the request is taken.
      */
     public synchronized int getPlaybackData(int channel, final int blocks, final int dataType) {
@@ -507,40 +537,48 @@ public class BaseNetControl {
         SimulatedDevice device;
         volatile boolean closed;
 
+        /**
+         * A block is 4 frames (160 ms) of all frames, or one I-frame (a second) when only
+         * I-frames are asked for. An I-frame comes every 25 frames from a recording's start.
+         */
         synchronized void send(int blocks, int dataType) {
             List<long[]> recordings = device.recordings(channel);
+            int framesPerBlock = dataType == 0 ? FRAMES_PER_DATA_BLOCK : 1;
             for (int b = 0; b < blocks && !closed; b++) {
-                long[] current = null;
-                for (long[] r : recordings) {
-                    if (r[1] > cursor) {
-                        current = r;
-                        break;
+                for (int f = 0; f < framesPerBlock && !closed; f++) {
+                    long[] current = null;
+                    for (long[] r : recordings) {
+                        if (r[1] > cursor) {
+                            current = r;
+                            break;
+                        }
                     }
-                }
-                if (current == null || cursor >= stopTime) {
-                    return;
-                }
-                if (cursor < current[0]) {
-                    cursor = current[0];
-                }
-                if (cursor >= stopTime) {
-                    return;
-                }
-                for (int f = 0; f < FRAMES_PER_BLOCK && !closed; f++) {
-                    long ts = cursor + f * (long) FRAME_INTERVAL_MS;
-                    if (ts >= current[1] || ts >= stopTime) {
-                        break;
+                    if (current == null) {
+                        return;
                     }
-                    if (f == 0) {
-                        deliver(callback, 2, PLAYBACK_WIDTH, PLAYBACK_HEIGHT, channel, ts);
-                    } else if (dataType == 0) {
-                        deliver(callback, 3, PLAYBACK_WIDTH, PLAYBACK_HEIGHT, channel, ts);
+                    if (cursor < current[0]) {
+                        cursor = current[0];
                     }
-                    if (dataType == 0 && f % AUDIO_EVERY_FRAMES == 0) {
-                        deliver(callback, 1, PLAYBACK_WIDTH, PLAYBACK_HEIGHT, channel, ts);
+                    long frameNo = (cursor - current[0]) / FRAME_INTERVAL_MS;
+                    if (dataType != 0 && frameNo % FRAMES_PER_BLOCK != 0) {
+                        // Only I-frames: on to the next I-frame position.
+                        frameNo = (frameNo / FRAMES_PER_BLOCK + 1) * FRAMES_PER_BLOCK;
+                        cursor = current[0] + frameNo * FRAME_INTERVAL_MS;
+                        if (cursor >= current[1]) {
+                            f--;
+                            continue;
+                        }
                     }
+                    if (cursor >= stopTime) {
+                        return;
+                    }
+                    boolean iFrame = frameNo % FRAMES_PER_BLOCK == 0;
+                    deliver(callback, iFrame ? 2 : 3, PLAYBACK_WIDTH, PLAYBACK_HEIGHT, channel, cursor);
+                    if (dataType == 0 && frameNo % AUDIO_EVERY_FRAMES == 0) {
+                        deliver(callback, 1, PLAYBACK_WIDTH, PLAYBACK_HEIGHT, channel, cursor);
+                    }
+                    cursor = current[0] + (frameNo + 1) * FRAME_INTERVAL_MS;
                 }
-                cursor += FRAMES_PER_BLOCK * (long) FRAME_INTERVAL_MS;
             }
         }
     }

@@ -48,8 +48,8 @@ public class PlaySDK {
     public static final int PLAY_STATE_PLAYING = 2;
 
     static final int TICK_MS = 40;
-    static final long ALMOST_EMPTY_MS = 20000;
-    static final long ALMOST_EMPTY_CLEARED_MS = 40000;
+    static final long ALMOST_EMPTY_MS = 5000;
+    static final long ALMOST_EMPTY_CLEARED_MS = 10000;
     static final long GAP_JUMP_MS = 1000;
     static final int HEADER = 18;
 

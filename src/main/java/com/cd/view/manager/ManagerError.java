@@ -9,7 +9,7 @@ import com.cd.view.R;
  * 0 done; -23 video not started; -307 bad playback time; -320 device offline; -335..-338 video
  * progress (requested, opened, buffering, buffered); -2010 unknown serial; -2011 wrong user or
  * password; -2012 device already added; -2013 bound to another owner; -2014 invalid channel;
- * -2015 refused by the device.
+ * -2015 refused by the device; -2016 no recording at the requested time.
  */
 public class ManagerError {
 
@@ -22,6 +22,7 @@ public class ManagerError {
     public static final int ERROR_OWNED_BY_OTHER = -2013;
     public static final int ERROR_INVALID_CHANNEL = -2014;
     public static final int ERROR_DEVICE_REFUSED = -2015;
+    public static final int ERROR_NO_RECORD = -2016;
 
     public static String getErrorMessage(Context context, int error) {
         int res;
@@ -40,6 +41,7 @@ public class ManagerError {
             case -2013: res = R.string.manager_error_2013; break;
             case -2014: res = R.string.manager_error_2014; break;
             case -2015: res = R.string.manager_error_2015; break;
+            case -2016: res = R.string.manager_error_2016; break;
             default:
                 return context.getString(R.string.manager_error_unknown, error);
         }

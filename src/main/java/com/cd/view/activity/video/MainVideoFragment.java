@@ -2069,6 +2069,7 @@ public class MainVideoFragment extends BaseFragment {
                     String deviceSn = intent.getStringExtra("extra_device_sn");
                     int unreadCount = intent.getIntExtra("extra_unread_count", 0);
                     Log.i(TAG, "接收action.ydt.device_alarm_changed广播, sn=" + deviceSn + ", unreadCount=" + unreadCount);
+                    showAlarmOval();
                 }
             }
         };

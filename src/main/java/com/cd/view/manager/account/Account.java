@@ -321,6 +321,9 @@ public class Account implements ApplicationCallback {
 
     @Override
     public void onForeground() {
+        if (mConfig.getEnableNetworkStats()) {
+            mNetworkStats.start();
+        }
         for (Device device : getMyDevices()) {
             device.onForeground();
         }
@@ -328,6 +331,7 @@ public class Account implements ApplicationCallback {
 
     @Override
     public void onBackground() {
+        mNetworkStats.stop();
         for (Device device : getMyDevices()) {
             device.onBackground();
         }

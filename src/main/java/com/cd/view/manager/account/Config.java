@@ -21,7 +21,7 @@ public class Config {
     }
 
     public String getCurrentDevice() {
-        return mPrefs.getString("current_device", null);
+        return mPrefs.getString("current_device", "");
     }
 
     public void setCurrentDevice(String deviceSn) {

@@ -374,12 +374,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		long lastQueryTime;
 		List<RecordFileInfo> list;
 	}
-	final SimpleDateFormat 		mKeyFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-	final SimpleDateFormat 		mMonFormat = new SimpleDateFormat("yyyy-MM", Locale.US);
+	final SimpleDateFormat 		mKeyFormat = new SyncDateFormat("yyyy-MM-dd", Locale.US);
+	final SimpleDateFormat 		mMonFormat = new SyncDateFormat("yyyy-MM", Locale.US);
 	final Map<String, RecordFileItem> mRecordFileIndex = new HashMap<>();
 	ReentrantLock mLockRecordFileIndex = new ReentrantLock();
-	final List<String>	 mRecordDateList = new ArrayList<>();
-	final List<String>	 mFullFoundMonList = new ArrayList<>();
+	final List<String>	 mRecordDateList = java.util.Collections.synchronizedList(new ArrayList<String>());
+	final List<String>	 mFullFoundMonList = java.util.Collections.synchronizedList(new ArrayList<String>());
 	long mLastFindTime;
 	
 	List<RecordFileInfo> findRecordFiles(long findDate) {
