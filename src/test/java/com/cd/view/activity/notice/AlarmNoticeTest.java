@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cd.view.R;
+import com.cd.view.TestSupport;
 import com.cd.view.activity.MainActivity;
 import com.cd.view.manager.account.Account;
-import com.cd.view.manager.device.Device;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
@@ -25,8 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNoticeTest {
@@ -39,24 +37,11 @@ public class AlarmNoticeTest {
         return message;
     }
 
-    static Device addDevice(String sn, String user, String password) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        Account.getInstance().addDeviceBySn(sn, user, password, new Account.AddDeviceCallback() {
-            @Override
-            public void onAddDevice(int error, String owner, Object tag) {
-                assertEquals(0, error);
-                done.countDown();
-            }
-        }, null);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-        return Account.getInstance().findDeviceBySn(sn);
-    }
-
     @Test
     public void pushRaisesTheDotAndTheNoticeScreenListsAndClearsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Account account = Account.getInstance();
-        addDevice("HB00000001", "admin", "123456");
+        TestSupport.addDevice("HB00000001", "admin", "123456");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         View dot = main.get().findViewById(R.id.msg_num);
         assertEquals(View.GONE, dot.getVisibility());

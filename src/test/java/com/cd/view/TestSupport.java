@@ -1,0 +1,51 @@
+package com.cd.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cd.view.manager.account.Account;
+import com.cd.view.manager.device.Device;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the tests: adding a simulated device through the account, and waiting for
+ * work on the app's thread pools while the main looper runs.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Adds a device as the add-device screen does, and waits until it is online. */
+    public static Device addDevice(String sn, String user, String password) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        Account.getInstance().addDeviceBySn(sn, user, password, new Account.AddDeviceCallback() {
+            @Override
+            public void onAddDevice(int error, String owner, Object tag) {
+                assertEquals(0, error);
+                done.countDown();
+            }
+        }, null);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        final Device device = Account.getInstance().findDeviceBySn(sn);
+        waitFor(() -> device.getConnectionState() == 1, 5000);
+        return device;
+    }
+
+    /** Runs the main looper in real time until the condition holds; fails after timeoutMs. */
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
