@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.cd.view.manager.account.Account;
 import com.cd.view.manager.device.Device;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +39,16 @@ public final class TestSupport {
         final Device device = Account.getInstance().findDeviceBySn(sn);
         waitFor(() -> device.getConnectionState() == 1, 5000);
         return device;
+    }
+
+    /**
+     * Drops the process-wide LocalBroadcastManager, so that receivers which screens of earlier
+     * tests (never destroyed) left registered hear nothing of this test. Call it in @Before.
+     */
+    public static void freshBroadcasts() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** Runs the main looper in real time until the condition holds; fails after timeoutMs. */
