@@ -929,6 +929,9 @@ public class MainVideoFragment extends BaseFragment {
                                         mVideoGridPagerView.setCurrentPage(index);
                                     }
                                     break;
+                                case R.id.screen9:
+                                    mVideoGridPagerView.setGridSize(3, 3);
+                                    break;
                             }
                         }
 

@@ -36,9 +36,9 @@ public class Config {
         mPrefs.edit().putInt("current_channel_" + device.getDeviceSn(), channelIndex).apply();
     }
 
-    /** 1 (1x1), 2 (2x2), 3 (zero-channel page) or 9 (3x3); 2 when never set. */
+    /** 1 (1x1), 2 (2x2), 3 (zero-channel page) or 9 (3x3); 0 when never set. */
     public int getDeviceGridSize(String deviceSn) {
-        return mPrefs.getInt("grid_size_" + deviceSn, 2);
+        return mPrefs.getInt("grid_size_" + deviceSn, 0);
     }
 
     public void setDeviceGridSize(String deviceSn, int gridSize) {
