@@ -82,6 +82,7 @@ public class PlaySDK {
     private long mLastTick;
     private ScheduledFuture<?> mTick;
     private PlaySurfaceView mSurfaceView;
+    private boolean mSizeReported;
     private OnPictureSizeChangedListener mPictureSizeListener;
     private OnBufferStateListener mBufferStateListener;
     private FileOutputStream mRecordStream;
@@ -227,6 +228,8 @@ public class PlaySDK {
 
     public synchronized void setPlaySurfaceView(PlaySurfaceView view) {
         mSurfaceView = view;
+        // A surface set anew hears the picture size again with the next frame shown.
+        mSizeReported = false;
     }
 
     public synchronized PlaySurfaceView getPlaySurfaceView() {
@@ -359,9 +362,10 @@ public class PlaySDK {
                 }
                 if (shown != null) {
                     mShownTimestamp = shown.timestamp;
-                    if (shown.width != mShownWidth || shown.height != mShownHeight) {
+                    if (shown.width != mShownWidth || shown.height != mShownHeight || !mSizeReported) {
                         mShownWidth = shown.width;
                         mShownHeight = shown.height;
+                        mSizeReported = true;
                         final OnPictureSizeChangedListener l = mPictureSizeListener;
                         final int w = shown.width;
                         final int h = shown.height;

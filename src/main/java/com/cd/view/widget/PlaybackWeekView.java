@@ -51,6 +51,7 @@ public class PlaybackWeekView extends View {
     final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     String[] mWeekdayNames;
     GestureDetector mGestureDetector;
+    boolean mWeekReported;
 
     public PlaybackWeekView(Context context) {
         super(context);
@@ -179,6 +180,16 @@ public class PlaybackWeekView extends View {
 
     boolean isDayEnabled(int i) {
         return mWeekDates[i] + 24 * 60 * 60 * 1000L > getMinTime() && mWeekDates[i] <= getMaxTime();
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
+        // The week first shown is reported once the view is laid out, as a week change is.
+        if (!mWeekReported && mListener != null) {
+            mWeekReported = true;
+            mListener.onWeekChanged(getCurrentWeekDates());
+        }
     }
 
     @Override

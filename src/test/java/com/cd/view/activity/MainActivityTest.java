@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cd.view.R;
+import com.cd.view.TestSupport;
 import com.cd.view.activity.device.AddDeviceActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshBroadcasts();
+    }
 
     public static class HintFragment extends BaseFragment {
         final List<String> hints = new ArrayList<>();

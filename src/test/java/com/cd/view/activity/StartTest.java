@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.cd.view.TestSupport;
 import com.cd.view.activity.login.LoadingActivity;
 import com.cd.view.manager.account.Account;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshBroadcasts();
+    }
 
     @Test
     public void launcherOpensMainActivityOnceTheAccountIsReady() {

@@ -804,15 +804,11 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 					speedFourBtn.setSelected(false);
 				}
 				break;
-			case R.id.alarm_layout:
-				mView.findViewById(R.id.alarm_layout).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						final Intent intent = new Intent(getActivity(), NoticeActivity.class);
-						startActivity(intent);
-						getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-					}
-				});
+			case R.id.alarm_layout: {
+				final Intent intent = new Intent(getActivity(), NoticeActivity.class);
+				startActivity(intent);
+				getActivity().overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+			}
 				break;
 			case R.id.channel_menu:
 				onClickMenuDevice();

@@ -30,4 +30,16 @@ public class DeviceChannel {
         }
         return list;
     }
+
+    /** The same device and filter: a grid given an equal list keeps what it plays. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof DeviceChannel && ((DeviceChannel) o).device == device
+            && ((DeviceChannel) o).channelFilter.equals(channelFilter);
+    }
+
+    @Override
+    public int hashCode() {
+        return System.identityHashCode(device) * 31 + channelFilter.hashCode();
+    }
 }

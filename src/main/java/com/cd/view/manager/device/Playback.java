@@ -115,11 +115,10 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 	@Override
 	public void onBackground() {
 		// Going to the background stops playback fully and disables parking in the recycler until
-		// the app returns to the foreground.
+		// the app returns to the foreground. Parking goes off first: the stop runs on a worker.
+		smPlaybackRecycler.enable(false);
 		stopRecord();
 		stopVideo();
-
-		smPlaybackRecycler.enable(false);
 	}
 
 	@Override
@@ -505,10 +504,9 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 
 	List<RecordFileInfo> findSearchRecordFiles(final long findDate, long endDate) {
 	    List<RecordFileInfo> recordFileInfos = null;
-        // The index is read here without mLockRecordFileIndex. A background query runs only when
-        // nothing cached overlaps the window.
-        RecordFileItem item = mRecordFileIndex.get(mKeyFormat.format(findDate));
-        recordFileInfos = getSearchRecordFiles(findDate,endDate,item == null ? null : item.list);
+        // The day's files come from the per-day index, which fetches them in the background when
+        // they are not known yet, so that a search repeated finds them.
+        recordFileInfos = getSearchRecordFiles(findDate,endDate,findRecordFiles(findDate));
         final Calendar currentTime = Calendar.getInstance();
         if (findDate <= currentTime.getTimeInMillis()) {
             if(recordFileInfos == null || recordFileInfos.size() == 0){
@@ -684,6 +682,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		Account.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
+				// Months not known yet are asked for first, so that the answer holds their days.
+				for (Calendar c : new Calendar[]{beginCld, endCld}) {
+					if (!mFullFoundMonList.contains(mMonFormat.format(c.getTime()))) {
+						performFindRecordMon(c.getTimeInMillis());
+					}
+				}
 				String beginDay = mKeyFormat.format(beginCld.getTime());
 				String endDay = mKeyFormat.format(endCld.getTime());
 				List<Boolean> findList = new ArrayList<>();
@@ -695,7 +699,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 				}
 
 				if (callBack != null) {
-					// Always reports 0. Days not yet cached read false.
+					// Always reports 0.
 					callBack.OnFindRecordDateCallBack(0, findList);
 				}
 			}

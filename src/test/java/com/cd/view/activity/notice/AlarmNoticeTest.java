@@ -17,6 +17,7 @@ import com.cd.view.manager.account.Account;
 import com.umeng.message.PushAgent;
 import com.umeng.message.entity.UMessage;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmNoticeTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.freshBroadcasts();
+    }
 
     static UMessage push(String deviceSn) {
         UMessage message = new UMessage();
