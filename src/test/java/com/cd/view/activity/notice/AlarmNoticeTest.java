@@ -75,6 +75,18 @@ public class AlarmNoticeTest {
     }
 
     @Test
+    public void theAlarmDotOfEachTabOpensTheNoticeScreenOnTheFirstTap() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.getFragmentManager().findFragmentByTag("video").getView().findViewById(R.id.alarm_layout).performClick();
+        assertEquals(NoticeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        main.playBackFragment();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getFragmentManager().findFragmentByTag("playback").getView().findViewById(R.id.alarm_layout).performClick();
+        assertEquals(NoticeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void tapOnAPushForAnUnknownDeviceOpensNothing() {
         Application app = RuntimeEnvironment.getApplication();
         PushAgent.getInstance(app).getNotificationClickHandler().dealWithCustomAction(app, push("HB99999999"));
