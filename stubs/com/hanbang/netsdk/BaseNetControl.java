@@ -117,10 +117,6 @@ public class BaseNetControl {
         }
     }
 
-    public synchronized boolean isLogined() {
-        return mDevice != null;
-    }
-
     public synchronized String getOwner() {
         return mDevice == null ? null : mDevice.owner;
     }

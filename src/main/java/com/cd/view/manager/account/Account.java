@@ -352,10 +352,6 @@ public class Account implements ApplicationCallback {
             mUser = user;
         }
 
-        public String getUser() {
-            return mUser;
-        }
-
         public boolean isLocalAccount() {
             return mUser == null;
         }

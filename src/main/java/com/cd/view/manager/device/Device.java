@@ -101,14 +101,6 @@ public class Device implements ApplicationCallback, DeviceCallback {
         return mName;
     }
 
-    public String getUser() {
-        return mUser;
-    }
-
-    public String getPassword() {
-        return mPassword;
-    }
-
     public DeviceParam getDeviceParam() {
         return mDeviceParam;
     }
