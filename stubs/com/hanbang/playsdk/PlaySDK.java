@@ -103,12 +103,7 @@ public class PlaySDK {
         }
         mOpened = true;
         mPlayState = PLAY_STATE_PAUSED;
-        mFrames.clear();
-        mPositionSet = false;
-        mShownTimestamp = 0;
-        mShownWidth = 0;
-        mShownHeight = 0;
-        mBufferState = 0;
+        forgetFrames();
         mAlmostEmpty = true;
         mTick = smTicker.scheduleAtFixedRate(new Runnable() {
             @Override
@@ -128,13 +123,18 @@ public class PlaySDK {
             }
             mOpened = false;
             mPlayState = PLAY_STATE_STOPPED;
-            mFrames.clear();
-            mPositionSet = false;
-            mShownTimestamp = 0;
-            mShownWidth = 0;
-            mShownHeight = 0;
-            mBufferState = 0;
+            forgetFrames();
         }
+    }
+
+    /** Drops the frames held and what was shown of them, as a stream opens or closes. */
+    private void forgetFrames() {
+        mFrames.clear();
+        mPositionSet = false;
+        mShownTimestamp = 0;
+        mShownWidth = 0;
+        mShownHeight = 0;
+        mBufferState = 0;
     }
 
     public synchronized boolean isOpened() {

@@ -139,10 +139,6 @@ public class TimeAxisView extends View {
      */
     float mMarkScale = 0f;
     /**
-     * 时间轴刻度类型, 0表示整天(24小时)
-     */
-    int mTimeAxisScale = 0;
-    /**
      * 最早可拖到的时间, 0表示不限
      */
     long mMinRecordTime = 0L;
@@ -524,13 +520,11 @@ public class TimeAxisView extends View {
     }
 
     /**
-     * 设置时间轴刻度类型, 只有0(整天)
+     * 设置时间轴刻度类型. 只有0(整天), 即时间轴一直绘制的刻度, 所以无需改变
      *
      * @param scale
      */
     public void setTimeAxisScale(int scale) {
-        mTimeAxisScale = scale;
-        invalidate();
     }
 
     /**

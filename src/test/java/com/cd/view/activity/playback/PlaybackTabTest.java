@@ -1,5 +1,6 @@
 package com.cd.view.activity.playback;
 
+import static com.cd.view.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -66,16 +67,6 @@ public class PlaybackTabTest {
 
     Channel channel() {
         return tab.mVideoGridPagerView.getCurrentPageChannels().get(0);
-    }
-
-    static long day(int dayOffset, int seconds) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, dayOffset);
-        return c.getTimeInMillis() + seconds * 1000L;
     }
 
     /** The days of devices.json with recordings on channel 0: today, -1, -3, last month's 5, 12, 20. */

@@ -1,5 +1,6 @@
 package com.cd.view.activity.playback;
 
+import static com.cd.view.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -61,7 +62,7 @@ public class PlaybackWidgetsTest {
                 drags.add("end");
             }
         });
-        long noon = PlaybackTabTest.day(-1, 12 * 3600);
+        long noon = day(-1, 12 * 3600);
         axis.setVideoTime(noon);
         axis.setVideoTime(noon);
         axis.setVideoTime(0);
@@ -74,11 +75,11 @@ public class PlaybackWidgetsTest {
         assertEquals(noon + 3600000, axis.getVideoTime());
         assertEquals(List.of("begin", "end"), drags);
         drag(axis, 100, 550);
-        assertEquals(PlaybackTabTest.day(0, 0) - 1, axis.getVideoTime());
-        axis.setMinRecordTime(PlaybackTabTest.day(-1, 6 * 3600));
+        assertEquals(day(0, 0) - 1, axis.getVideoTime());
+        axis.setMinRecordTime(day(-1, 6 * 3600));
         drag(axis, 550, 10);
-        assertEquals(PlaybackTabTest.day(-1, 6 * 3600), axis.getVideoTime());
-        axis.setVideoTime(PlaybackTabTest.day(0, 0));
+        assertEquals(day(-1, 6 * 3600), axis.getVideoTime());
+        axis.setVideoTime(day(0, 0));
         drag(axis, 10, 550);
         assertTrue(axis.getVideoTime() <= System.currentTimeMillis());
     }

@@ -1,5 +1,6 @@
 package com.cd.view.manager.device;
 
+import static com.cd.view.TestSupport.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -59,17 +60,6 @@ public class PlaybackEngineTest {
     public void tearDown() {
         playback.onDestroy();
         Playback.smPlaybackRecycler.enable(true);
-    }
-
-    /** The start of the day dayOffset days from today, plus the given seconds. */
-    static long day(int dayOffset, int seconds) {
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DATE, dayOffset);
-        return c.getTimeInMillis() + seconds * 1000L;
     }
 
     void play(long startTime) throws InterruptedException {
