@@ -47,6 +47,7 @@ import com.cd.view.R;
 import com.cd.view.activity.BaseFragment;
 import com.cd.view.activity.MainActivity;
 import com.cd.view.activity.device.AddDeviceActivity;
+import com.cd.view.activity.device.ModifyChannelNameActivity;
 import com.cd.view.activity.notice.NoticeActivity;
 import com.cd.view.manager.ManagerError;
 import com.cd.view.manager.account.Account;
@@ -1638,6 +1639,19 @@ public class MainVideoFragment extends BaseFragment {
             @Override
             public void onItemClick(GridVideoView gvv, int pageIndex, Channel channel) {
                 Log.i(TAG, "onItemClick( GridVideoView gvv, int pageIndex, Channel channel )");
+            }
+        });
+        mVideoGridPagerView.setOnItemLongClickListener(new VideoGridPagerView.OnItemLongClickListener() {
+            @Override
+            public void onItemLongClick(GridVideoView gvv, int pageIndex, Channel channel) {
+                Log.i(TAG, "onItemLongClick( GridVideoView gvv, int pageIndex, Channel channel )");
+                // A long press on a cell renames its channel; the zero channel has no name of its own.
+                if (channel != null && !channel.isZeroChannel()) {
+                    Intent intent = new Intent(getActivity(), ModifyChannelNameActivity.class);
+                    intent.putExtra(ModifyChannelNameActivity.REQUEST_DEVICE_SN, channel.getParentDevice().getDeviceSn());
+                    intent.putExtra("position", channel.getIndex());
+                    startActivity(intent);
+                }
             }
         });
         Log.i(TAG, "initVideoGridPagerView( View view )_end");
