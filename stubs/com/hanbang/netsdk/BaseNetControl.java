@@ -298,7 +298,7 @@ public class BaseNetControl {
     /**
      * Opens a live stream: from now on, a video frame every 40 ms (an I-frame each second) and an
      * audio frame every 80 ms, stamped with the current time. videoType picks the picture size
-     * (40 1920x1080, 30 1280x720, 20 704x576, else 352x288).
+     * (10 1920x1080, 20 1280x720, 30 704x576, else 352x288).
      */
     public synchronized int startRealPlay(final int channel, int videoType, final NetDataCallback callback) {
         if (mDevice == null) {
@@ -313,9 +313,9 @@ public class BaseNetControl {
         final int width;
         final int height;
         switch (videoType) {
-            case 40: width = 1920; height = 1080; break;
-            case 30: width = 1280; height = 720; break;
-            case 20: width = 704; height = 576; break;
+            case 10: width = 1920; height = 1080; break;
+            case 20: width = 1280; height = 720; break;
+            case 30: width = 704; height = 576; break;
             default: width = 352; height = 288; break;
         }
         smTxBytes.addAndGet(64);

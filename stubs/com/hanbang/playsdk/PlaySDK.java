@@ -1,11 +1,12 @@
 /*
  * Stand-in for the video decoder/renderer SDK (PlaySDK). It does not decode: it opens a stream of
  * the frames that the network SDK stand-in produces (header "HBFR", width, height, channel, frame
- * type, timestamp), holds the video frames it is given, and while playing moves its timestamp
- * forward at speed x real time through them, "showing" each frame it passes. It reports the
- * picture size of the frames it shows and its buffer state from what it holds, gives a JPEG of a
- * plain frame of that size for a snapshot, and writes the bytes it receives to a record file,
- * calling the record listener when that file ends. It draws nothing on the surface it is given.
+ * type, timestamp), holds the video frames it is given, and the audio frames while sound is on,
+ * and while playing moves its timestamp forward at speed x real time through them, playing out
+ * each frame it passes. It reports the picture size of the frames it shows and its buffer state
+ * from the video it holds, gives a JPEG of a plain frame of that size for a snapshot, and while
+ * recording writes the frames it plays out to the record file, calling the record listener when
+ * that file ends. It draws nothing on the surface it is given and has no audio output.
  */
 package com.hanbang.playsdk;
 
@@ -17,6 +18,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -63,11 +65,14 @@ public class PlaySDK {
         long timestamp;
         int width;
         int height;
+        byte[] data;
     }
 
     private boolean mOpened;
     private int mPlayState = PLAY_STATE_STOPPED;
     private final ArrayDeque<Frame> mFrames = new ArrayDeque<>();
+    private final ArrayDeque<Frame> mAudioFrames = new ArrayDeque<>();
+    private boolean mSound = true;
     private long mPosition;
     private boolean mPositionSet;
     private long mShownTimestamp;
@@ -130,6 +135,7 @@ public class PlaySDK {
     /** Drops the frames held and what was shown of them, as a stream opens or closes. */
     private void forgetFrames() {
         mFrames.clear();
+        mAudioFrames.clear();
         mPositionSet = false;
         mShownTimestamp = 0;
         mShownWidth = 0;
@@ -142,8 +148,8 @@ public class PlaySDK {
     }
 
     /**
-     * Takes a frame (frameType 1 audio, 2 I, 3 P): video frames are held for showing, every
-     * block goes to the record file while recording. False when closed or the buffer is full.
+     * Takes a frame (frameType 1 audio, 2 I, 3 P): video frames are held for showing, audio
+     * frames for playing while sound is on. False when closed or the buffer is full.
      */
     public boolean inputData(byte[] data, int offset, int length, int frameType, long timestamp) {
         List<Runnable> events = new ArrayList<>();
@@ -152,13 +158,6 @@ public class PlaySDK {
             if (!mOpened) {
                 return false;
             }
-            if (mRecordStream != null) {
-                try {
-                    mRecordStream.write(data, offset, length);
-                } catch (IOException e) {
-                    events.add(recordError(-1));
-                }
-            }
             Frame frame = parse(data, offset, length);
             taken = true;
             if (frame != null && (frameType == 2 || frameType == 3)) {
@@ -166,8 +165,13 @@ public class PlaySDK {
                     taken = false;
                 } else {
                     frame.timestamp = timestamp;
+                    frame.data = Arrays.copyOfRange(data, offset, offset + length);
                     mFrames.addLast(frame);
                 }
+            } else if (frame != null && frameType == 1 && mSound && mAudioFrames.size() < mBufferCountMax) {
+                frame.timestamp = timestamp;
+                frame.data = Arrays.copyOfRange(data, offset, offset + length);
+                mAudioFrames.addLast(frame);
             }
             bufferEvents(events);
         }
@@ -204,6 +208,7 @@ public class PlaySDK {
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {
             mFrames.clear();
+            mAudioFrames.clear();
             mPositionSet = false;
             bufferEvents(events);
         }
@@ -212,6 +217,18 @@ public class PlaySDK {
 
     public synchronized void setSpeed(float speed) {
         mSpeed = speed;
+    }
+
+    /** Sound off drops the audio held and the audio that comes until it is on again. */
+    public synchronized void setSound(boolean on) {
+        mSound = on;
+        if (!on) {
+            mAudioFrames.clear();
+        }
+    }
+
+    public synchronized boolean isSoundOn() {
+        return mSound;
     }
 
     public synchronized void setVideoFrameRate(float frameRate) {
@@ -268,7 +285,7 @@ public class PlaySDK {
         return ok ? out.toByteArray() : null;
     }
 
-    /** Starts writing what the stream receives to filePath; false when closed or it can't. */
+    /** Starts writing the frames played out to filePath; false when closed or it can't. */
     public synchronized boolean startRecordFile(String filePath, OnRecordFileListener listener) {
         if (!mOpened || mRecordPath != null) {
             return false;
@@ -319,6 +336,17 @@ public class PlaySDK {
         }
     }
 
+    /** While recording, a frame played out goes to the record file. */
+    private void record(Frame frame, List<Runnable> events) {
+        if (mRecordStream != null) {
+            try {
+                mRecordStream.write(frame.data);
+            } catch (IOException e) {
+                events.add(recordError(-1));
+            }
+        }
+    }
+
     /** A write failed: writing stops and the listener hears onRecordErrorFile. */
     private Runnable recordError(final int code) {
         final OnRecordFileListener listener = mRecordListener;
@@ -355,6 +383,10 @@ public class PlaySDK {
                 Frame shown = null;
                 while (!mFrames.isEmpty() && mFrames.peekFirst().timestamp <= mPosition) {
                     shown = mFrames.pollFirst();
+                    record(shown, events);
+                }
+                while (!mAudioFrames.isEmpty() && mAudioFrames.peekFirst().timestamp <= mPosition) {
+                    record(mAudioFrames.pollFirst(), events);
                 }
                 if (mFrames.isEmpty() && shown != null) {
                     // Ran dry: the picture stays on the last frame until more data comes.

@@ -8,7 +8,9 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cd.view.manager.account.Account;
+import com.cd.view.manager.device.Channel;
 import com.cd.view.manager.device.Device;
+import com.hanbang.playsdk.PlaySDK;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -60,6 +62,16 @@ public final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /** The decoder behind the channel's current video, live or playback. */
+    public static PlaySDK decoder(Channel channel) throws ReflectiveOperationException {
+        Field current = Channel.class.getDeclaredField("mCurrentVideo");
+        current.setAccessible(true);
+        Object video = current.get(channel);
+        Field player = video.getClass().getSuperclass().getDeclaredField("mPlayer");
+        player.setAccessible(true);
+        return (PlaySDK) player.get(video);
     }
 
     /** The start of the day dayOffset days from today, plus the given seconds. */

@@ -1080,6 +1080,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 						mVideoGridPagerView.setDeviceChannel(popupWindow.mDeviceChannel);
 						final int pageIndex = mVideoGridPagerView.getPageOfChannel(popupWindow.mChannel);
 						mVideoGridPagerView.setCurrentPage(pageIndex);
+						mChannel = popupWindow.mChannel;
 						final long[] weekDates = mWeekView.getCurrentWeekDates();
 						signRecordOfWeekView(weekDates[0], weekDates[6]);
 						mAccount.getConfig().setCurrentDevice(popupWindow.mDeviceChannel.device.getDeviceSn());

@@ -981,6 +981,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
                     	mVideoGridPagerView.setDeviceChannel(finalPopupWindow.mDeviceChannel);
                     	int pageIndex = mVideoGridPagerView.getPageOfChannel(finalPopupWindow.mChannel);
                     	mVideoGridPagerView.setCurrentPage(pageIndex);
+                    	mChannel = finalPopupWindow.mChannel;
                         
                     	mAccount.getConfig().setCurrentDevice(finalPopupWindow.mDeviceChannel.device.getDeviceSn());
                     	mAccount.getConfig().setCurrentChannel(finalPopupWindow.mDeviceChannel.device, finalPopupWindow.mChannel.getIndex());

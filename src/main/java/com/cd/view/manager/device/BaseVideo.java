@@ -107,9 +107,9 @@ abstract class BaseVideo {
         }
     }
 
-    /** The player stand-in has no audio output; the setting is kept for the stream. */
     void setSound(boolean enable) {
         mEnableSound = enable;
+        mPlayer.setSound(enable);
     }
 
     long getVideoTimestamp() {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -178,13 +180,11 @@ public class PlaybackTabTest {
         return (channel().getVideoTimestamp() - ts) / (System.currentTimeMillis() - wall);
     }
 
-    @Test
-    public void theSearchListsTheSegmentsInTheChosenHoursAndARowPlaysIt() throws Exception {
-        openTab();
+    /** Searches yesterday's recordings from 08:00 to 20:00 and waits for the rows. */
+    ListView searchYesterday() throws Exception {
         pickDay(-1);
         view(R.id.search_menu).performClick();
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        final View content = window.getContentView();
+        final View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         TimePicker begin = content.findViewById(R.id.begin_time_picker);
         TimePicker end = content.findViewById(R.id.end_time_picker);
         begin.setHour(8);
@@ -196,14 +196,25 @@ public class PlaybackTabTest {
             content.findViewById(R.id.search_btn).performClick();
             return list.getAdapter() != null && list.getAdapter().getCount() > 0;
         }, 5000);
-        assertEquals("2", ((TextView) content.findViewById(R.id.record_num)).getText().toString().replaceAll("\\D", ""));
-        View row0 = list.getAdapter().getView(0, null, list);
-        View row1 = list.getAdapter().getView(1, null, list);
-        assertEquals("08:00:00-12:00:00", ((TextView) row0.findViewById(R.id.record_title)).getText());
-        assertEquals("18:30:00-19:15:00", ((TextView) row1.findViewById(R.id.record_title)).getText());
-        assertEquals("CH01", ((TextView) row1.findViewById(R.id.channel_index)).getText());
+        return list;
+    }
 
-        row1.performClick();
+    static String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theSearchListsTheSegmentsInTheChosenHoursAndARowPlaysIt() throws Exception {
+        openTab();
+        ListView list = searchYesterday();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View content = window.getContentView();
+        assertEquals("2", ((TextView) content.findViewById(R.id.record_num)).getText().toString().replaceAll("\\D", ""));
+        assertEquals("08:00:00-12:00:00", row(list, 0, R.id.record_title));
+        assertEquals("18:30:00-19:15:00", row(list, 1, R.id.record_title));
+        assertEquals("CH01", row(list, 1, R.id.channel_index));
+
+        list.getAdapter().getView(1, null, list).performClick();
         assertFalse(window.isShowing());
         waitPlaying(day(-1, 66600), day(-1, 69300));
     }
@@ -221,6 +232,11 @@ public class PlaybackTabTest {
         assertEquals(2, tab.mTimeAxisView.getChannel().getIndex());
         Account account = Account.getInstance();
         assertEquals(2, account.getConfig().getCurrentChannel(account.findDeviceBySn("HB00000001")));
+
+        ListView found = searchYesterday();   // channel 2 has no 18:30 recording
+        assertEquals(1, found.getAdapter().getCount());
+        assertEquals("08:00:00-12:00:00", row(found, 0, R.id.record_title));
+        assertEquals("CH03", row(found, 0, R.id.channel_index));
     }
 
     @Test
@@ -236,18 +252,37 @@ public class PlaybackTabTest {
         view(R.id.record_menu).performClick();
         assertTrue(view(R.id.record_menu).isSelected());
         assertEquals(View.VISIBLE, view(R.id.layout_record_time).getVisibility());
-        // The player writes what it receives; a file under 256 KB (or 3 s) is dropped as too short.
+        // The player writes what it plays out; a file under 256 KB (or 3 s) is dropped as too short.
         final File dir = account.getRecordDir();
         TestSupport.waitFor(() -> dir.listFiles().length == 1 && dir.listFiles()[0].length() > 300 * 1024, 30000);
         view(R.id.record_menu).performClick();
         TestSupport.waitFor(() -> !view(R.id.record_menu).isSelected(), 3000);
         assertEquals(1, account.getRecordDir().list().length);
 
+        // At 2x the data comes in bursts far apart; a few seconds still hold what played.
+        view(R.id.btn_play_speed_double).performClick();
+        TestSupport.waitFor(() -> channel().isVideoPlaybacking(), 8000);
+        view(R.id.record_menu).performClick();
+        TestSupport.waitFor(() -> dir.listFiles().length == 2, 3000);
+        for (File file : dir.listFiles()) {
+            ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        }
+        long end = System.currentTimeMillis() + 4000;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > end, 5000);
+        view(R.id.record_menu).performClick();
+        TestSupport.waitFor(() -> !view(R.id.record_menu).isSelected(), 3000);
+        assertEquals(2, dir.list().length);
+        for (File file : dir.listFiles()) {
+            assertTrue(file.length() > 4 * 1024);
+        }
+
         view(R.id.mute_menu).performClick();
         assertFalse(tab.mVideoGridPagerView.getSound());
+        assertFalse(TestSupport.decoder(channel()).isSoundOn());
         assertTrue(view(R.id.mute_menu).isSelected());
         view(R.id.mute_menu).performClick();
         assertTrue(tab.mVideoGridPagerView.getSound());
+        assertTrue(TestSupport.decoder(channel()).isSoundOn());
     }
 
     @Test

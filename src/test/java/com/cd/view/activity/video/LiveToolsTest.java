@@ -105,11 +105,11 @@ public class LiveToolsTest {
         LocalBroadcastManager.getInstance(main).registerReceiver(started, new IntentFilter("action.ydt.video_started"));
         click(R.id.tab_definition);
         assertEquals(View.VISIBLE, main.findViewById(R.id.difinition_layout).getVisibility());
-        // The second of four stops: "smooth", video type 30 (1280 x 720).
+        // The second of four stops: "smooth", video type 30 (704 x 576).
         drag(main.findViewById(R.id.slide_select), 0.375f, 0.375f);
         assertEquals(30, Account.getInstance().getConfig().getVideoType(40));
         assertEquals("Smooth", text(main, R.id.definition_text));
-        TestSupport.waitFor(() -> width.get() == 1280, 10000);
+        TestSupport.waitFor(() -> width.get() == 704, 10000);
         waitPlaying(pager);
     }
 
@@ -213,6 +213,7 @@ public class LiveToolsTest {
         click(R.id.mute_layout);
         assertFalse(Account.getInstance().getConfig().getEnableSound());
         assertFalse(pager.getSound());
+        assertFalse(TestSupport.decoder(pager.getCurrentPageChannels().get(0)).isSoundOn());
         assertFalse(main.findViewById(R.id.mute_layout).isSelected());
     }
 

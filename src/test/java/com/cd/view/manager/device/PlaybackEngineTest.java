@@ -148,7 +148,7 @@ public class PlaybackEngineTest {
 
     @Test
     public void backgroundStopsThePlaybackAndParksNothingUntilForeground() throws Exception {
-        play(day(0, 0) + 60000);
+        play(System.currentTimeMillis() - 300000);   // yesterday evening just after midnight
         Account.getInstance().onBackground();
         TestSupport.waitFor(() -> playback.mState == 0, 3000);
         assertFalse(playback.mPlayer.isOpened());
@@ -170,13 +170,14 @@ public class PlaybackEngineTest {
         assertEquals(Arrays.asList(t + 40000, t + 50000), Arrays.asList(merged.get(1).startTime, merged.get(1).stopTime));
         assertNull(playback.mergeFiles(null));
 
-        // Yesterday from the device: 08:00-08:40 and 08:40:05-12:00 merge, 18:30-19:15 stays apart.
+        // Yesterday from the device: 08:00-08:40 and 08:40:05-12:00 merge, 18:30-19:15 and 20:30-
+        // 23:59:59 stay apart.
         // A critical memory trim drops the index; the next lookup fetches the day again.
         playback.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
         assertNull(channel.findRecordFiles(day(-1, 3600), 0, false));
         TestSupport.waitFor(() -> channel.findRecordFiles(day(-1, 3600), 0, false) != null, 5000);
         List<RecordFileInfo> day = channel.findRecordFiles(day(-1, 7200), 0, false);
-        assertEquals(2, day.size());
+        assertEquals(3, day.size());
         assertEquals(Arrays.asList(day(-1, 8 * 3600), day(-1, 12 * 3600)), Arrays.asList(day.get(0).startTime, day.get(0).stopTime));
         assertEquals(Arrays.asList(day(-1, 66600), day(-1, 69300)), Arrays.asList(day.get(1).startTime, day.get(1).stopTime));
         assertSame(day, channel.findRecordFiles(day(-1, 0), 0, false));
