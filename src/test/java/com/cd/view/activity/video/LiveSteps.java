@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,16 +35,6 @@ final class LiveSteps {
     }
 
     static final List<ActivityController<?>> STARTED = new ArrayList<>();
-
-    /**
-     * Before each test: LocalBroadcastManager is a static singleton that outlives a test, so the
-     * receivers of earlier tests' screens are dropped with it.
-     */
-    static void setUp() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     /** After each test: the screens it started stop their video. */
     static void tearDown() {

@@ -58,7 +58,7 @@ public class LiveToolsTest {
 
     @Before
     public void setUp() throws Exception {
-        LiveSteps.setUp();
+        TestSupport.freshBroadcasts();
         device = TestSupport.addDevice(SN, "admin", "123456");
         peer = LiveSteps.peer(SN, "123456");
         main = LiveSteps.start().get();

@@ -40,7 +40,7 @@ public class MainVideoFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        LiveSteps.setUp();
+        TestSupport.freshBroadcasts();
     }
 
     @After

@@ -29,7 +29,7 @@ public class VideoGridPagerViewTest {
 
     @Before
     public void setUp() throws Exception {
-        LiveSteps.setUp();
+        TestSupport.freshBroadcasts();
         nvr = TestSupport.addDevice("HB00000002", "admin", "654321");
     }
 

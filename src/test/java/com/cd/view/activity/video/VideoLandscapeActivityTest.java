@@ -44,7 +44,7 @@ public class VideoLandscapeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        LiveSteps.setUp();
+        TestSupport.freshBroadcasts();
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         TestSupport.addDevice("HB00000002", "admin", "654321");
         main = LiveSteps.start();
