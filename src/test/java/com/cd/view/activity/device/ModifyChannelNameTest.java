@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.cd.view.R;
 import com.cd.view.TestSupport;
 import com.cd.view.activity.MainActivity;
-import com.cd.view.manager.device.Channel;
 import com.cd.view.manager.device.Device;
 import com.cd.view.widget.VideoGridPagerView;
 import com.hanbang.netsdk.BaseNetControl;
@@ -63,10 +62,9 @@ public class ModifyChannelNameTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         VideoGridPagerView pager = main.findViewById(R.id.video_grid_pager_view);
         View cell = pager.getCurrentPageView().getVideoView(0, 1).findViewById(R.id.video_viewport);   // the second cell of 2x2
-        long t = SystemClock.uptimeMillis();
-        cell.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getWidth() / 2f, cell.getHeight() / 2f, 0));
+        TestSupport.touch(cell, MotionEvent.ACTION_DOWN, cell.getWidth() / 2f, cell.getHeight() / 2f, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
-        cell.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, cell.getWidth() / 2f, cell.getHeight() / 2f, 0));
+        TestSupport.touch(cell, MotionEvent.ACTION_UP, cell.getWidth() / 2f, cell.getHeight() / 2f, SystemClock.uptimeMillis());
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(ModifyChannelNameActivity.class.getName(), intent.getComponent().getClassName());
 

@@ -105,12 +105,6 @@ final class LiveSteps {
         }, 5000);
     }
 
-    static void touch(View view, int action, float x, float y, long time) {
-        MotionEvent e = MotionEvent.obtain(time, time, action, x, y, 0);
-        view.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** Two taps 100 ms apart at the centre of the cell's picture. */
     static void doubleTap(VideoGridPagerView pager, int cell) {
         GridVideoView page = pager.getCurrentPageView();
@@ -118,10 +112,10 @@ final class LiveSteps {
         float x = surface.getWidth() / 2f;
         float y = surface.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        touch(surface, MotionEvent.ACTION_DOWN, x, y, t);
-        touch(surface, MotionEvent.ACTION_UP, x, y, t + 20);
-        touch(surface, MotionEvent.ACTION_DOWN, x, y, t + 120);
-        touch(surface, MotionEvent.ACTION_UP, x, y, t + 140);
+        TestSupport.touch(surface, MotionEvent.ACTION_DOWN, x, y, t);
+        TestSupport.touch(surface, MotionEvent.ACTION_UP, x, y, t + 20);
+        TestSupport.touch(surface, MotionEvent.ACTION_DOWN, x, y, t + 120);
+        TestSupport.touch(surface, MotionEvent.ACTION_UP, x, y, t + 140);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
