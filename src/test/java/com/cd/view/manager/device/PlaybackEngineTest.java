@@ -172,9 +172,11 @@ public class PlaybackEngineTest {
 
         // Yesterday from the device: 08:00-08:40 and 08:40:05-12:00 merge, 18:30-19:15 and 20:30-
         // 23:59:59 stay apart.
-        // A critical memory trim drops the index; the next lookup fetches the day again.
+        // A critical memory trim drops the known day; the next lookup fetches it again (its
+        // answer is the list only when the fetch wins the race, so the index itself is checked).
+        TestSupport.waitFor(() -> channel.findRecordFiles(day(-1, 3600), 0, false) != null, 5000);
         playback.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
-        assertNull(channel.findRecordFiles(day(-1, 3600), 0, false));
+        assertTrue(playback.mRecordFileIndex.isEmpty());
         TestSupport.waitFor(() -> channel.findRecordFiles(day(-1, 3600), 0, false) != null, 5000);
         List<RecordFileInfo> day = channel.findRecordFiles(day(-1, 7200), 0, false);
         assertEquals(3, day.size());
