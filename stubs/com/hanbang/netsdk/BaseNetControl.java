@@ -439,15 +439,22 @@ public class BaseNetControl {
     }
 
     /**
-     * The record files of a channel on the day that starts at dayStart: each recorded stretch of
+     * The record files of a channel on the day that holds the given time: each recorded stretch of
      * that day cut into files of at most an hour. type 0xFF means every type. Null when offline.
      */
-    public List<RecordFileParam> findRecordFile(int channel, int type, long dayStart) {
+    public List<RecordFileParam> findRecordFile(int channel, int type, long time) {
         SimulatedDevice d = device();
         if (d == null) {
             return null;
         }
         smTxBytes.addAndGet(64);
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long dayStart = day.getTimeInMillis();
         long dayStop = dayStart + 24L * 3600 * 1000;
         List<RecordFileParam> files = new ArrayList<>();
         for (long[] r : d.recordings(channel)) {

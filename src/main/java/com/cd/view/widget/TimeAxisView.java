@@ -363,8 +363,12 @@ public class TimeAxisView extends View {
 
     @Override
     protected void onDetachedFromWindow() {
-        // The timer state is re-checked while detaching, so the timer does not outlive the view.
-        this.onSetVideoTimeTimer();
+        // A detaching view still has its parent and so counts as shown: the timer is cancelled
+        // here, so it does not outlive the view. Attaching again shows the view and restarts it.
+        if (mVideoTimeFuture != null) {
+            mVideoTimeFuture.cancel(false);
+            mVideoTimeFuture = null;
+        }
         super.onDetachedFromWindow();
     }
 

@@ -128,6 +128,12 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		Log.i(TAG, "onCreate");
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mSoundPool.release();
+	}
+
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -339,20 +345,20 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 				channel.findRecordDate(data0, data6, new Channel.FindRecordDateCallBack() {
 					@Override
 					public void OnFindRecordDateCallBack(final int error, final List<Boolean> isHaveRecordDates) {
-						// Marks and mIsHaveRecords are replaced only on error 0 with a non-empty
-						// list. The UI update is posted because the callback thread is not known
-						// to be the UI thread.
-						if (error == 0 && isHaveRecordDates != null && isHaveRecordDates.size() > 0) {
-							mVideoGridPagerView.post(new Runnable() {
-								@Override
-								public void run() {
-									dlg.dismiss();
+						// Every answer closes the dialog; marks and mIsHaveRecords are replaced
+						// only on error 0 with a non-empty list. The UI update is posted because
+						// the callback thread is not known to be the UI thread.
+						mVideoGridPagerView.post(new Runnable() {
+							@Override
+							public void run() {
+								dlg.dismiss();
+								if (error == 0 && isHaveRecordDates != null && isHaveRecordDates.size() > 0) {
 									mIsHaveRecords.clear();
 									mIsHaveRecords.addAll(isHaveRecordDates);
 									mWeekView.setRecordIdentification(isHaveRecordDates);
 								}
-							});
-						}
+							}
+						});
 					}
 				});
 			}
@@ -686,9 +692,10 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 
 	void onScreenOrientationLandscape() {
 		final Intent intent = new Intent(getActivity(), PlayBackLandscapeActivity.class);
-		// Passes only the play state and time. The landscape side uses its own default speed.
+		// Passes the play state, time and speed, as the full-screen button does.
 		intent.putExtra("isplay", mVideoGridPagerView.isPlaying());
 		intent.putExtra("playback_time", getPlayTime());
+		intent.putExtra("playback_speed", mVideoSpeed);
 		startActivityForResult(intent, REQUEST_VIDEO_LANDSCAPE_ACTIVITY);
 	}
 
@@ -906,6 +913,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
 						Uri uri = Uri.fromFile(mAccount.getRecordDir());
 						intent.setData(uri);
+						getActivity().sendBroadcast(intent);
 
 						final String msg = getString(R.string.video_save_record_success);
 						RealViewToast.makeShow(getActivity(), msg, R.drawable.result_success, Toast.LENGTH_SHORT);
@@ -1152,16 +1160,17 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 					final Calendar endTime = Calendar.getInstance();
 					endTime.set(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE), endTimePicker.getCurrentHour(), endTimePicker.getCurrentMinute(), 0);
 
-					// The search result replaces the list. When it is null, the count and adapter
-					// keep their earlier contents, even though the old list was cleared above.
+					// The search result replaces the list. A null result (a window not begun yet)
+					// lists nothing.
 					mRecordFileInfos = mChannel.findRecordFiles(startTime.getTimeInMillis(), endTime.getTimeInMillis(), true);
-					if (mRecordFileInfos != null) {
-						String numStr = getResources().getString(R.string.record_num);
-						recordNum.setText(String.format(numStr, mRecordFileInfos.size()));
-
-						RecordListAdapter recordListAdapter = new RecordListAdapter(mContext, mRecordFileInfos);
-						recordFileView.setAdapter(recordListAdapter);
+					if (mRecordFileInfos == null) {
+						mRecordFileInfos = new ArrayList<RecordFileInfo>();
 					}
+					String numStr = getResources().getString(R.string.record_num);
+					recordNum.setText(String.format(numStr, mRecordFileInfos.size()));
+
+					RecordListAdapter recordListAdapter = new RecordListAdapter(mContext, mRecordFileInfos);
+					recordFileView.setAdapter(recordListAdapter);
 				}
 			});
 		}

@@ -543,6 +543,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
                 if (mVideoGridPagerView.isPlaying()) {
                     mVideoGridPagerView.stopVideo();
                 } else {
+                    mVideoGridPagerView.setSpeed(mVideoSpeed);
                     mVideoGridPagerView.startVideo(mTimeAxisView.getVideoTime());
                 }
                 playBtn.setSelected(mVideoGridPagerView.isPlaying());
@@ -613,27 +614,28 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
     	if (mChannel != null) {
     		mChannel.findRecordDate(beginTime, endTime, new Channel.FindRecordDateCallBack() {
 				@Override
-				public void OnFindRecordDateCallBack(int error, final List<Boolean> isHaveRecordDates) {
+				public void OnFindRecordDateCallBack(final int error, final List<Boolean> isHaveRecordDates) {
 					// The list comes from the channel's callback and is handled on the UI thread
-					// by posting to the pager. On an error or an empty result, the old marks and
-					// the dialog stay as they are.
-					if (error == 0 && isHaveRecordDates != null && isHaveRecordDates.size()>0) {
-						mVideoGridPagerView.post(new Runnable() {
-							@Override
-							public void run() {
-								dlg.dismiss();
+					// by posting to the pager. Every answer closes the dialog; on an error or an
+					// empty result, the old marks stay as they are.
+					mVideoGridPagerView.post(new Runnable() {
+						@Override
+						public void run() {
+							dlg.dismiss();
+							if (error == 0 && isHaveRecordDates != null && isHaveRecordDates.size()>0) {
 								// The list is replaced, not merged, so marks never mix two weeks
 								// or two channels.
 								mIsHaveRecords.clear();
 								mIsHaveRecords.addAll(isHaveRecordDates);
             		         
 								mWeekView.setRecordIdentification(isHaveRecordDates);
-            		         
 							}
-						});
-					}
+						}
+					});
 				}
     		});
+    	} else {
+    		dlg.dismiss();
     	}
     }
     
@@ -721,6 +723,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSoundPool.release();
     }
 
     @Override
@@ -1065,15 +1068,16 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 					endTime.set(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE),
 							endTimePicker.getCurrentHour(), endTimePicker.getCurrentMinute(), 0);
 					// The result replaces the field. The list handed to initView is not the one
-					// the adapter shows. The call runs on the UI thread, and a null result leaves
-					// the previous list and count on screen.
+					// the adapter shows. The call runs on the UI thread, and a null result (a
+					// window not begun yet) lists nothing.
 					mRecordFileInfos = mChannel.findRecordFiles(startTime.getTimeInMillis(), endTime.getTimeInMillis(), true);
-					if (mRecordFileInfos != null) {
-						String numStr = getResources().getString(R.string.record_num);
-						recordNum.setText(String.format(numStr, mRecordFileInfos.size()));
-						RecordListAdapter recordListAdapter = new RecordListAdapter(mContext, mRecordFileInfos);
-						recordFileView.setAdapter(recordListAdapter);
+					if (mRecordFileInfos == null) {
+						mRecordFileInfos = new ArrayList<RecordFileInfo>();
 					}
+					String numStr = getResources().getString(R.string.record_num);
+					recordNum.setText(String.format(numStr, mRecordFileInfos.size()));
+					RecordListAdapter recordListAdapter = new RecordListAdapter(mContext, mRecordFileInfos);
+					recordFileView.setAdapter(recordListAdapter);
 				}
 			});
 		}
@@ -1220,6 +1224,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri uri = Uri.fromFile(mAccount.getRecordDir());
 						intent.setData(uri);
+						sendBroadcast(intent);
 						String msg = getString(R.string.video_save_record_success);
 						RealViewToast.makeShow(PlayBackLandscapeActivity.this, msg, R.drawable.result_success, Toast.LENGTH_SHORT);
 					}

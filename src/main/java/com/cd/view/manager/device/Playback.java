@@ -502,7 +502,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
         }
 	}
 
-	List<RecordFileInfo> findSearchRecordFiles(final long findDate, long endDate) {
+	List<RecordFileInfo> findSearchRecordFiles(final long findDate, final long endDate) {
 	    List<RecordFileInfo> recordFileInfos = null;
         // The day's files come from the per-day index, which fetches them in the background when
         // they are not known yet, so that a search repeated finds them.
@@ -515,7 +515,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
                     Account.getThreadPool().execute(new Runnable() {
                         @Override
                         public void run() {
-                            performSearchFindRecordFiles(findDate, findDate,list1);
+                            performSearchFindRecordFiles(findDate, endDate,list1);
                         }
                     });
                 } catch (Exception e) {
@@ -540,11 +540,20 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
             if (1 == device.getConnectionState()) {
                 List<RecordFileParam> fileList = device.mHbNet.findRecordFile(channel.getIndex(), 0xFF, startTime);
                 mergedList = mergeFiles(fileList);
+                List<RecordFileInfo> dayList = mergedList;
                 mergedList = getSearchRecordFiles(seatchBeginTime, seatchEndTime,mergedList);
-                if (mergedList != null) {
+                if (dayList != null) {
                     mLockRecordFileIndex.lock();
                     try {
                         String fileDate = mKeyFormat.format(new Date(startTime));
+                        // The day's files go to the index, so that the search repeated lists them.
+                        RecordFileItem item = mRecordFileIndex.get(fileDate);
+                        if (null == item) {
+                            item = new RecordFileItem();
+                            mRecordFileIndex.put(fileDate, item);
+                        }
+                        item.lastQueryTime = System.currentTimeMillis();
+                        item.list = dayList;
                         Log.i(TAG, "记录" + this + "的" + fileDate + "录像文件信息，共" + mergedList.size() + "段，用时" + (System.nanoTime() - measureTime) / 1000000 + "ms");
                         for (RecordFileInfo info: mergedList) {
                             Log.i(TAG, info.toString());
@@ -730,7 +739,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 					lastCld.setTimeInMillis(mLastFindTime);
 					String lastFindMon = mMonFormat.format(lastCld.getTime());
 					String lastFindDay = mKeyFormat.format(lastCld.getTime());
-					if (lastFindMon.equals(curDay)) {
+					if (lastFindMon.equals(curMon)) {
 						if (lastFindDay.compareTo(findDay) > 0) { // find time old
 							needFind = false;
 						} else if (findDay.equals(curDay)) { // find day is current date
@@ -770,7 +779,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 			Device device = channel.getParentDevice();
 			if (1 == device.getConnectionState()) {
 				Calendar findDate = Calendar.getInstance();
-				String curMon = mKeyFormat.format(findDate.getTime());
+				String curMon = mMonFormat.format(findDate.getTime());
 				findDate.setTimeInMillis(startTime);
 				String findMon = mMonFormat.format(new Date(startTime));
 				byte[] recordDateInfo = device.mHbNet.queryRecordDayInMonth(channel.getIndex(), findDate.get(Calendar.YEAR), findDate.get(Calendar.MONTH), 0, 0xFF);

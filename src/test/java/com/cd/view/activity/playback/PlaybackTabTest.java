@@ -163,21 +163,21 @@ public class PlaybackTabTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.playback_go_back_time), ShadowToast.getTextOfLatestToast());
         waitPlaying(now - 301000, now);
         assertTrue(view(R.id.btn_play_speed_normal).isSelected());
-        assertTrue(pace() < 2);
+        assertTrue(pace(channel()) < 2);
 
         view(R.id.btn_play_speed_four).performClick();
         assertTrue(view(R.id.btn_play_speed_four).isSelected());
         assertFalse(view(R.id.btn_play_speed_normal).isSelected());
         TestSupport.waitFor(() -> channel().isVideoPlaybacking(), 5000);
-        assertTrue(pace() >= 2);
+        assertTrue(pace(channel()) >= 2);
     }
 
     /** Recorded milliseconds played per wall millisecond, over two seconds. */
-    long pace() throws Exception {
+    static long pace(Channel channel) throws Exception {
         long wall = System.currentTimeMillis();
-        long ts = channel().getVideoTimestamp();
+        long ts = channel.getVideoTimestamp();
         Thread.sleep(2000);
-        return (channel().getVideoTimestamp() - ts) / (System.currentTimeMillis() - wall);
+        return (channel.getVideoTimestamp() - ts) / (System.currentTimeMillis() - wall);
     }
 
     /** Searches yesterday's recordings from 08:00 to 20:00 and waits for the rows. */
@@ -237,6 +237,17 @@ public class PlaybackTabTest {
         assertEquals(1, found.getAdapter().getCount());
         assertEquals("08:00:00-12:00:00", row(found, 0, R.id.record_title));
         assertEquals("CH03", row(found, 0, R.id.channel_index));
+
+        // Today from 23:59 has not begun yet: the search finds nothing and the count says so.
+        pickDay(0);
+        View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int id : new int[]{R.id.begin_time_picker, R.id.end_time_picker}) {
+            ((TimePicker) content.findViewById(id)).setHour(23);
+            ((TimePicker) content.findViewById(id)).setMinute(59);
+        }
+        content.findViewById(R.id.search_btn).performClick();
+        assertEquals(0, found.getAdapter().getCount());
+        assertEquals("0", ((TextView) content.findViewById(R.id.record_num)).getText().toString().replaceAll("\\D", ""));
     }
 
     @Test
@@ -297,6 +308,8 @@ public class PlaybackTabTest {
         assertEquals(2.0f, open.getFloatExtra("playback_speed", 0), 0);
         long time = open.getLongExtra("playback_time", 0);
         assertTrue(Math.abs(time - tab.mTimeAxisView.getVideoTime()) < 1000);
+        tab.onScreenOrientationLandscape();   // turning the phone opens it the same way
+        assertEquals(2.0f, shadowOf(controller.get()).getNextStartedActivity().getFloatExtra("playback_speed", 0), 0);
         controller.pause().stop();
 
         ActivityController<PlayBackLandscapeActivity> landscape = Robolectric.buildActivity(PlayBackLandscapeActivity.class, open).setup();
@@ -319,5 +332,30 @@ public class PlaybackTabTest {
         assertTrue(view(R.id.btn_play_speed_double).isSelected());
         assertTrue(view(R.id.btn_play_video).isSelected());
         waitPlaying(back - 1000, back + 60000);
+    }
+
+    @Test
+    public void fullScreenPlaysAtTheSpeedPickedWhileStoppedAndItsChannelMenuSwitchesTheChannel() throws Exception {
+        openTab();
+        view(R.id.time_back).performClick();
+        TestSupport.waitFor(() -> channel().isVideoPlaybacking(), 8000);
+        view(R.id.full_screen_btn).performClick();
+        Intent open = shadowOf(controller.get()).getNextStartedActivity();
+        controller.pause().stop();
+        final PlayBackLandscapeActivity full = Robolectric.buildActivity(PlayBackLandscapeActivity.class, open).setup().get();
+        TestSupport.waitFor(() -> full.mChannel.isVideoPlaybacking(), 8000);
+        View play = full.findViewById(R.id.btn_play_video);
+        play.performClick();
+        TestSupport.waitFor(() -> !full.mChannel.isVideoPlaybacking(), 3000);
+        full.speedFourBtn.performClick();
+        play.performClick();
+        TestSupport.waitFor(() -> full.mChannel.isVideoPlaybacking(), 8000);
+        assertTrue(pace(full.mChannel) >= 2);
+
+        full.findViewById(R.id.channel_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = menu.getContentView().findViewById(R.id.device_menu_list);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        assertEquals(2, full.mChannel.getIndex());
     }
 }

@@ -2,6 +2,7 @@ package com.cd.view.activity.playback;
 
 import static com.cd.view.TestSupport.day;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,7 +12,10 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
+import com.cd.view.TestSupport;
+import com.cd.view.manager.device.Channel;
 import com.cd.view.widget.TimeAxisView;
 import com.cd.view.widget.TimePickerPopupWindow;
 
@@ -20,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ScheduledFuture;
 
 /** The public calls of the playback widgets: TimeAxisView and TimePickerPopupWindow. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +88,23 @@ public class PlaybackWidgetsTest {
         axis.setVideoTime(day(0, 0));
         drag(axis, 10, 550);
         assertTrue(axis.getVideoTime() <= System.currentTimeMillis());
+    }
+
+    @Test
+    public void theAxisFollowsItsChannelWhileShownAndStopsWhenRemoved() throws Exception {
+        Channel channel = TestSupport.addDevice("HB00000001", "admin", "123456").getChannel(0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        TimeAxisView axis = new TimeAxisView(activity);
+        parent.addView(axis);
+        axis.setChannel(channel);
+        Field timer = TimeAxisView.class.getDeclaredField("mVideoTimeFuture");
+        timer.setAccessible(true);
+        ScheduledFuture<?> future = (ScheduledFuture<?>) timer.get(axis);
+        assertFalse(future.isCancelled());
+        parent.removeView(axis);
+        assertTrue(future.isCancelled());
     }
 
     @Test

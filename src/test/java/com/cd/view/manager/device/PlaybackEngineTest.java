@@ -189,6 +189,25 @@ public class PlaybackEngineTest {
         List<RecordFileInfo> found = channel.findRecordFiles(day(-1, 9 * 3600), day(-1, 67500), true);
         assertEquals(Arrays.asList(day(-1, 9 * 3600), day(-1, 67500)), Arrays.asList(found.get(0).startTime, found.get(1).stopTime));
         assertEquals(day(-1, 8 * 3600), day.get(0).startTime);
+
+        // A day cached empty (nothing recorded yet when first asked) is fetched again by a search.
+        playback.mRecordFileIndex.get(playback.mKeyFormat.format(day(-1, 0))).list = new ArrayList<>();
+        assertTrue(channel.findRecordFiles(day(-1, 8 * 3600), day(-1, 20 * 3600), true).isEmpty());
+        TestSupport.waitFor(() -> channel.findRecordFiles(day(-1, 8 * 3600), day(-1, 20 * 3600), true).size() == 2, 3000);
+    }
+
+    /** The record marks of the days from begin to end, as the week views ask for them. */
+    List<Boolean> recordDays(long begin, long end) throws InterruptedException {
+        final List<List<Boolean>> answers = Collections.synchronizedList(new ArrayList<List<Boolean>>());
+        channel.findRecordDate(begin, end, new Channel.FindRecordDateCallBack() {
+            @Override
+            public void OnFindRecordDateCallBack(int error, List<Boolean> isHaveRecordDates) {
+                assertEquals(0, error);
+                answers.add(isHaveRecordDates);
+            }
+        });
+        TestSupport.waitFor(() -> !answers.isEmpty(), 5000);
+        return answers.get(0);
     }
 
     @Test
@@ -198,18 +217,10 @@ public class PlaybackEngineTest {
         c.add(Calendar.MONTH, -1);
         long first = c.getTimeInMillis();
         c.set(Calendar.DAY_OF_MONTH, 28);
-        final List<List<Boolean>> answers = Collections.synchronizedList(new ArrayList<List<Boolean>>());
-        channel.findRecordDate(first, c.getTimeInMillis(), new Channel.FindRecordDateCallBack() {
-            @Override
-            public void OnFindRecordDateCallBack(int error, List<Boolean> isHaveRecordDates) {
-                assertEquals(0, error);
-                answers.add(isHaveRecordDates);
-            }
-        });
-        TestSupport.waitFor(() -> !answers.isEmpty(), 5000);
+        List<Boolean> answer = recordDays(first, c.getTimeInMillis());
         List<Integer> marked = new ArrayList<>();
-        for (int i = 0; i < answers.get(0).size(); i++) {
-            if (answers.get(0).get(i)) {
+        for (int i = 0; i < answer.size(); i++) {
+            if (answer.get(i)) {
                 marked.add(i + 1);
             }
         }
@@ -224,5 +235,18 @@ public class PlaybackEngineTest {
         }
         Collections.sort(expected);
         assertEquals(expected, marked);
+
+        // This month stays open: a day recorded after the first answer is found by the next one.
+        assertEquals(Arrays.asList(true), recordDays(day(0, 0), day(0, 0)));
+        playback.mRecordDateList.clear();
+        assertEquals(Arrays.asList(true), recordDays(day(0, 0), day(0, 0)));
+        // A lookup of today asks the device once, then not again for 120 s.
+        playback.mRecordDateList.clear();
+        playback.findRecordDate(day(0, 0), day(0, 0));
+        TestSupport.waitFor(() -> !playback.mRecordDateList.isEmpty(), 3000);
+        playback.mRecordDateList.clear();
+        playback.findRecordDate(day(0, 0), day(0, 0));
+        Thread.sleep(500);
+        assertTrue(playback.mRecordDateList.isEmpty());
     }
 }
