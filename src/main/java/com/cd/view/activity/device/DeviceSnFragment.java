@@ -227,7 +227,7 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
                         if (-2013 != error) {
                             unboundDeviceSn = "";
                             unBoundOwner = "";
-                            RealViewToast.makeShow(getActivity(), tipText, R.drawable.result_success, 0);
+                            RealViewToast.makeShow(getActivity(), tipText, 0 == error ? R.drawable.result_success : R.drawable.result_failed, 0);
                         } else {
                             handleDeviceHasOwner(strName, strSn, owner);
                         }
