@@ -650,6 +650,11 @@ public class VideoGridPagerView extends RelativeLayout
              */
             final List<Channel> channels = new Vector<Channel>();
             final List<File> recordFiles = new Vector<File>();
+            /**
+             * Channels whose record file has not ended yet. stopRecord leaves them, so the
+             * listener hears of the files only once all of them have ended.
+             */
+            final List<Channel> unendedChannels = new Vector<Channel>();
             boolean needNotified = false;
         }
 
@@ -1200,8 +1205,7 @@ public class VideoGridPagerView extends RelativeLayout
         void setAdjustVolumeGesture( boolean enable )
         {
             Log.i( TAG, "setAdjustVolumeGesture( boolean enable )" );
-            mAdjustVolumeGesture = enable;
-            if ( enable )
+            if ( mAdjustVolumeGesture != enable )
             {
                 this.mAdjustVolumeGesture = enable;
                 onChangeGesture( mCurrentPageView );
@@ -1863,8 +1867,10 @@ public class VideoGridPagerView extends RelativeLayout
                 }
 
                 // The channel is removed once its file is dealt with. When the last one is
-                // removed, isRecording() turns false and the final step runs.
+                // removed, isRecording() turns false, and when the last file has ended the final
+                // step runs.
                 mRecordTask.channels.remove( mChannel );
+                mRecordTask.unendedChannels.remove( mChannel );
 
                 onPostRecordFileEnd();
             }
@@ -1872,7 +1878,7 @@ public class VideoGridPagerView extends RelativeLayout
             void onPostRecordFileEnd()
             {
                 Log.i( TAG, "onPostRecordFileEnd()" );
-                if ( !isRecording() )
+                if ( !isRecording() && mRecordTask.unendedChannels.isEmpty() )
                 {
                     // The media scan and the listener call are posted to the UI thread.
                     // needNotified makes sure the listener is called only once per startRecord,
@@ -1890,7 +1896,7 @@ public class VideoGridPagerView extends RelativeLayout
                             {
                                 if ( mOnRecordListener != null )
                                 {
-                                    mOnRecordListener.onRecordStopped( mRecordTask.recordFiles );
+                                    mOnRecordListener.onRecordStopped( new ArrayList<File>( mRecordTask.recordFiles ) );
                                 }
                                 mRecordTask.needNotified = false;
                             }
@@ -1933,6 +1939,7 @@ public class VideoGridPagerView extends RelativeLayout
                         if ( channel.startRecord( recordPath, new PlaySDKOnRecordFile( channel, timestamp, l ) ) )
                         {
                             mRecordTask.channels.add( channel );
+                            mRecordTask.unendedChannels.add( channel );
                             mRecordTask.needNotified = true;
                         }
                     }

@@ -309,7 +309,8 @@ public class MainVideoFragment extends BaseFragment {
 
     /**
      * Channels that PTZ commands go to. The main thread replaces the contents while the timer
-     * thread iterates them; Vector synchronizes each single call.
+     * thread iterates them; Vector synchronizes each single call, and the replacement and the
+     * timer's loop hold its lock as a whole.
      */
     final List<Channel> mPtzChannels = new Vector<Channel>();
 
@@ -421,6 +422,7 @@ public class MainVideoFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mSoundPool.release();
         Log.i(TAG, "onDestroy");
     }
 
@@ -2784,9 +2786,11 @@ public class MainVideoFragment extends BaseFragment {
         List<Channel> channels = mVideoGridPagerView.getCurrentPageChannels();
         // List equality compares elements in order, so the list is only replaced when the page
         // shows different channels.
-        if (!mPtzChannels.equals(channels)) {
-            mPtzChannels.clear();
-            mPtzChannels.addAll(channels);
+        synchronized (mPtzChannels) {
+            if (!mPtzChannels.equals(channels)) {
+                mPtzChannels.clear();
+                mPtzChannels.addAll(channels);
+            }
         }
     }
 
@@ -2814,8 +2818,10 @@ public class MainVideoFragment extends BaseFragment {
             // sends because the last value was 3; it sends 0 and stores 0. From then on both
             // values are 0, so ticks send nothing until another press.
             if ((mLastPtzAction != mPtzAction) || (mLastPtzAction != 0)) {
-                for (Channel c : mPtzChannels) {
-                    c.getPtzControl().control(mPtzAction);
+                synchronized (mPtzChannels) {
+                    for (Channel c : mPtzChannels) {
+                        c.getPtzControl().control(mPtzAction);
+                    }
                 }
                 mLastPtzAction = mPtzAction;
             }
@@ -2965,6 +2971,8 @@ public class MainVideoFragment extends BaseFragment {
                                             }
                                         }
                                     });
+                                } else {
+                                    dlg.dismiss();
                                 }
                             }
 
@@ -3055,6 +3063,10 @@ public class MainVideoFragment extends BaseFragment {
                                         }
                                     }
                                 });
+                            } else {
+                                // Refused: the row keeps the state the device still has.
+                                mAlarmInInformations.get(position).alarmType = status;
+                                dlg.dismiss();
                             }
                         }
                     }, null);

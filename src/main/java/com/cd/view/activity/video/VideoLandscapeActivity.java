@@ -138,7 +138,8 @@ public class VideoLandscapeActivity extends BaseActivity {
     int mPtzAction = 0;
     /**
      * Snapshot of the current page's channels, taken when a PTZ button is pressed. Both the PTZ
-     * timer and the delayed stop tasks send their codes to this list.
+     * timer and the delayed stop tasks send their codes to this list. The timer reads it on the
+     * pool thread, so the timer and changePtzChannels hold its lock.
      */
     final List<Channel> mPtzChannels = new ArrayList<Channel>();
     /**
@@ -297,6 +298,10 @@ public class VideoLandscapeActivity extends BaseActivity {
             Device currentDevice = null;
             if (currentChannel != null) {
                 currentDevice = currentChannel.getParentDevice();
+            } else {
+                // No device or no channel to show: the screen closes.
+                finish();
+                return;
             }
 
             mVideoGridPagerView.setDevice(currentDevice);
@@ -369,8 +374,8 @@ public class VideoLandscapeActivity extends BaseActivity {
                     }
                 }
             } else {
-                text = getString(R.string.preview_total) + " " + (mVideoGridPagerView.getPageCount() - 1) + " "
-                        + getString(R.string.preview_channels);
+                text = (mVideoGridPagerView.getCurrentPage() + 1) + "/"
+                        + (mVideoGridPagerView.getPageCount());
                 mMute.setImageResource(R.drawable.tab_voice_d);
                 mTab_ptz.setImageResource(R.drawable.tab_ptz_d);
                 mTab_adjust.setImageResource(R.drawable.tab_adjust_d);
@@ -746,6 +751,11 @@ public class VideoLandscapeActivity extends BaseActivity {
         mSeekBarBrightness.setProgress(BrightValueData);
         mSeekBarSaturation.setProgress(SaturationValueData);
         mSeekBarContrast.setProgress(ContrastValueData);
+        // The shared parameter set starts from the same values, so a release also sends the
+        // stored values of the bars it did not move.
+        mParam.brightValue = BrightValueData;
+        mParam.saturationValue = SaturationValueData;
+        mParam.contrastValue = ContrastValueData;
         mBrightnessValue.setText(String.valueOf(BrightValueData));
         mSaturationValue.setText(String.valueOf(SaturationValueData));
         mContrastValue.setText(String.valueOf(ContrastValueData));
@@ -800,6 +810,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                     createPtzTimer();
                     menuPtzCenter.setSelected(false);
                 }
+                // A zoom, focus or iris release may have closed the timer, so every touch makes sure
+                // it runs; createPtzTimer does nothing while one exists.
+                createPtzTimer();
                 // Codes set while held: up 1, down 2, left 3, right 4. Release or cancel sets 0,
                 // which the timer sends once and then stops repeating.
                 switch (event.getActionMasked()) {
@@ -829,6 +842,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     createPtzTimer();
                     menuPtzCenter.setSelected(false);
                 }
+                createPtzTimer();
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         changePtzChannels();
@@ -854,6 +868,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     createPtzTimer();
                     menuPtzCenter.setSelected(false);
                 }
+                createPtzTimer();
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         changePtzChannels();
@@ -879,6 +894,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     createPtzTimer();
                     menuPtzCenter.setSelected(false);
                 }
+                createPtzTimer();
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         changePtzChannels();
@@ -1261,6 +1277,8 @@ public class VideoLandscapeActivity extends BaseActivity {
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right,
                                                int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                        // Each tap adds a listener to the reused view, so it removes itself once run.
+                        pupoView.removeOnLayoutChangeListener(this);
                         WindowManager wm = getWindowManager();
                         int width = wm.getDefaultDisplay().getWidth();
 
@@ -1468,6 +1486,13 @@ public class VideoLandscapeActivity extends BaseActivity {
                     @Override
                     public void OnGetAlarmInStatus(List<AlarmInInformation> alarmInInformations, Object flag) {
                         if (alarmInInformations == null || alarmInInformations.size() == 0) {
+                            mAlarmLayout.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dlg.dismiss();
+                                    Toast.makeText(VideoLandscapeActivity.this, R.string.login_failed, Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
                         }
                         // The queried objects are kept so that an item click can flip and send one
@@ -2045,9 +2070,11 @@ public class VideoLandscapeActivity extends BaseActivity {
         List<Channel> channels = mVideoGridPagerView.getCurrentPageChannels();
         // List.equals compares element by element. The shared list is only rewritten when the
         // page's channels differ, so the timer keeps iterating the same list object.
-        if (!mPtzChannels.equals(channels)) {
-            mPtzChannels.clear();
-            mPtzChannels.addAll(channels);
+        synchronized (mPtzChannels) {
+            if (!mPtzChannels.equals(channels)) {
+                mPtzChannels.clear();
+                mPtzChannels.addAll(channels);
+            }
         }
     }
 
@@ -2141,6 +2168,10 @@ public class VideoLandscapeActivity extends BaseActivity {
         mHideMenuTime = System.nanoTime() + HIDE_MENU_DELAY_TIME;
         mScreenOrientation.enable();
         mVideoGridPagerView.onResume();
+        // The PTZ sender stopped in onPause runs again while its panel is open.
+        if (mPTZLayout.getVisibility() == View.VISIBLE) {
+            createPtzTimer();
+        }
 
         // Keeps the display on while previewing. The flag is cleared in onPause.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2192,6 +2223,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             mHideMenuFuture.cancel(false);
             mHideMenuFuture = null;
         }
+        closePtzTimer();
         Log.i(TAG, "onPause");
         // Device info is saved last, after playback and timers have been paused.
         saveDeviceInfo();
@@ -2206,6 +2238,7 @@ public class VideoLandscapeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mSoundPool.release();
         Log.i(TAG, "onDestroy");
     }
 
@@ -2257,8 +2290,10 @@ public class VideoLandscapeActivity extends BaseActivity {
             // every tick, release sends exactly one 0, and then the timer goes silent. Example:
             // actions 0,0,3,3,0,0 on six ticks send 3,3,0.
             if (mLastPtzAction != mPtzAction || mLastPtzAction != 0) {
-                for (Channel channel : mPtzChannels) {
-                    channel.getPtzControl().control(mPtzAction);
+                synchronized (mPtzChannels) {
+                    for (Channel channel : mPtzChannels) {
+                        channel.getPtzControl().control(mPtzAction);
+                    }
                 }
                 mLastPtzAction = mPtzAction;
             }
@@ -2350,6 +2385,10 @@ public class VideoLandscapeActivity extends BaseActivity {
                                         }
                                     }
                                 });
+                            } else {
+                                // Refused: the row keeps the state the device still has.
+                                mAlarmInInformations.get(position).alarmType = status;
+                                dlg.dismiss();
                             }
                         }
                     }, null);

@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -226,6 +227,24 @@ public class LiveToolsTest {
         TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4, 5000);
         list.getChildAt(1).performClick();
         TestSupport.waitFor(() -> peer.getAlarmInStatus(Collections.singletonList(1)).get(0).alarmType != before, 5000);
+    }
+
+    @Test
+    public void alarmOutputErrorsCloseTheWaitAndKeepTheStates() throws Exception {
+        waitPlaying(pager);
+        click(R.id.tab_alarm_set);
+        final RecyclerView list = main.findViewById(R.id.id_recyclerview_horizontal);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4, 5000);
+        MainVideoFragment fragment = (MainVideoFragment) main.getFragmentManager().findFragmentByTag("video");
+        int before = fragment.mAlarmInInformations.get(1).alarmType;
+        device.onDestroy();   // the connection drops
+        list.getChildAt(1).performClick();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals(before, fragment.mAlarmInInformations.get(1).alarmType);
+
+        click(R.id.tab_alarm_set);   // closes the panel
+        click(R.id.tab_alarm_set);
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
     }
 
     @Test

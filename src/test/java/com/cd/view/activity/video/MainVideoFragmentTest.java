@@ -154,6 +154,8 @@ public class MainVideoFragmentTest {
         noDevice.findViewById(R.id.no_device_action).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AddDeviceActivity.class.getName(), next.getComponent().getClassName());
+        // With no channel to show, the full-screen view closes at once.
+        assertTrue(LiveSteps.start(VideoLandscapeActivity.class, null).get().isFinishing());
     }
 
     static void pickDevice(int which) {

@@ -5,6 +5,8 @@ import static com.cd.view.activity.video.LiveSteps.pickGrid;
 import static com.cd.view.activity.video.LiveSteps.waitPlaying;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +18,18 @@ import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.content.Context;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import com.cd.view.R;
 import com.cd.view.TestSupport;
 import com.cd.view.activity.MainActivity;
 import com.cd.view.manager.account.Account;
+import com.cd.view.manager.device.Device;
 import com.cd.view.widget.VideoGridPagerView;
+import com.hanbang.netsdk.BaseNetControl;
+import com.hanbang.netsdk.VideoParam;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +40,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 
 /** Full-screen live view: VideoLandscapeActivity, opened from the live-view tab through VideoIntent. */
@@ -133,5 +145,60 @@ public class VideoLandscapeActivityTest {
         landscape.findViewById(R.id.lock_screen).performClick();
         landscape.onBackPressed();
         assertTrue(landscape.isFinishing());
+    }
+
+    /** Presses a PTZ button until the device gets its action, then releases it until the device gets 0. */
+    static void press(Activity activity, int id, int action, BaseNetControl peer) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        TestSupport.touch(activity.findViewById(id), MotionEvent.ACTION_DOWN, 1, 1, t);
+        TestSupport.waitFor(() -> peer.getLastPtzAction(1) == action, 5000);
+        TestSupport.touch(activity.findViewById(id), MotionEvent.ACTION_UP, 1, 1, t + 500);
+        TestSupport.waitFor(() -> peer.getLastPtzAction(1) == 0, 5000);
+    }
+
+    @Test
+    public void adjustSendsTheStoredValuesAndPtzDirectionsWorkAfterAZoomAndResume() throws Exception {
+        BaseNetControl peer = LiveSteps.peer("HB00000002", "654321");
+        ActivityController<VideoLandscapeActivity> controller = openFullScreen();
+        VideoLandscapeActivity landscape = controller.get();
+        waitPlaying(pager(landscape));
+        landscape.findViewById(R.id.tab_adjust).performClick();
+        SeekBar brightness = landscape.findViewById(R.id.seekBar_Brightness);
+        LiveToolsTest.drag(brightness, 0.5f, 0.9f);
+        int value = brightness.getProgress();
+        TestSupport.waitFor(() -> peer.getVideoParam(1).brightValue == value, 5000);
+        VideoParam sent = peer.getVideoParam(1);
+        assertEquals(60, sent.contrastValue);
+        assertEquals(60, sent.saturationValue);
+
+        landscape.findViewById(R.id.tab_ptz).performClick();
+        press(landscape, R.id.menu_ptz_zoom_in, 10, peer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the zoom's timer closes
+        press(landscape, R.id.menu_ptz_left, 3, peer);
+        // Leaving stops the PTZ timer; coming back to the open panel starts it again.
+        controller.pause();
+        assertNull(landscape.mPtzActionFuture);
+        controller.resume();
+        assertNotNull(landscape.mPtzActionFuture);
+        peer.logout();
+    }
+
+    @Test
+    public void alarmOutputErrorsCloseTheWaitAndKeepTheStates() throws Exception {
+        VideoLandscapeActivity landscape = openFullScreen().get();
+        waitPlaying(pager(landscape));
+        landscape.findViewById(R.id.alarm_set_image).performClick();
+        RecyclerView list = landscape.findViewById(R.id.id_recyclerview_horizontal);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 1, 5000);
+        int before = landscape.mAlarmInInformations.get(1).alarmType;
+        Device device = Account.getInstance().findDeviceBySn("HB00000002");
+        device.onDestroy();   // the connection drops
+        list.getChildAt(1).performClick();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals(before, landscape.mAlarmInInformations.get(1).alarmType);
+
+        landscape.findViewById(R.id.alarm_set_image).performClick();
+        TestSupport.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertEquals("The device did not answer, please try again", ShadowToast.getTextOfLatestToast());
     }
 }
