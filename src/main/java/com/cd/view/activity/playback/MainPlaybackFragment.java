@@ -913,7 +913,6 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
 						Uri uri = Uri.fromFile(mAccount.getRecordDir());
 						intent.setData(uri);
-						getActivity().sendBroadcast(intent);
 
 						final String msg = getString(R.string.video_save_record_success);
 						RealViewToast.makeShow(getActivity(), msg, R.drawable.result_success, Toast.LENGTH_SHORT);

@@ -1224,7 +1224,6 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri uri = Uri.fromFile(mAccount.getRecordDir());
 						intent.setData(uri);
-						sendBroadcast(intent);
 						String msg = getString(R.string.video_save_record_success);
 						RealViewToast.makeShow(PlayBackLandscapeActivity.this, msg, R.drawable.result_success, Toast.LENGTH_SHORT);
 					}
