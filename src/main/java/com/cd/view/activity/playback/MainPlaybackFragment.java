@@ -175,6 +175,10 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		if (mDeviceChannel.device != null) {
 			int indexChannel = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
 			mChannel = mDeviceChannel.device.getChannel(indexChannel);
+			// The zero channel, last shown in live view, has no recordings: channel 0 is played.
+			if (mChannel != null && mChannel.isZeroChannel()) {
+				mChannel = mDeviceChannel.device.getChannel(0);
+			}
 
 		}
 	}
@@ -592,8 +596,6 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 
 					long startTime = data.getLongExtra("playback_time", 0L);
 					boolean isPlaying = data.getBooleanExtra("isplay", false);
-					mVideoSpeed = data.getFloatExtra("playback_speed", 1.0f);
-					mVideoGridPagerView.setSpeed(mVideoSpeed);
 					// 设置视频时间
 					mWeekView.setSelectedDate(startTime, true);
 					mWeekView.scrollToDate(startTime);
@@ -619,6 +621,9 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 
 					int pageIndex = mVideoGridPagerView.getPageOfChannel(videoIntent.getCurrentChannel());
 					mVideoGridPagerView.setCurrentPage(pageIndex);
+					// The speed comes after the page: a page change resets it to 1x.
+					mVideoSpeed = data.getFloatExtra("playback_speed", 1.0f);
+					mVideoGridPagerView.setSpeed(mVideoSpeed);
 					if (isPlaying) {
 						mVideoGridPagerView.startVideo(timeAxisView.getVideoTime());
 					}

@@ -135,6 +135,10 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
         // Requires the stored current device serial to resolve through findDeviceBySn. A null
         // device fails on this line.
         mChannel = mDeviceChannel.device.getChannel(channel);
+        // The zero channel, last shown in live view, has no recordings: channel 0 is played.
+        if (mChannel != null && mChannel.isZeroChannel()) {
+            mChannel = mDeviceChannel.device.getChannel(0);
+        }
 	}
 
 	private void initView() {

@@ -836,7 +836,7 @@ public class MainVideoFragment extends BaseFragment {
                                     // The old state is read before the new one is saved; it
                                     // decides which page to show after the grid changes.
                                     int SeparateState = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
-                                    mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 2);
+                                    mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 9);
                                     Channel c9 = null;
                                     // The first channel is taken before setGridSize splits the
                                     // channels into pages again. Afterwards the pager jumps to
@@ -1961,6 +1961,11 @@ public class MainVideoFragment extends BaseFragment {
                     text = getString(R.string.preview_total) + " " + ChannelCount + " " + getString(R.string.preview_channels);
                     mVideoGridPagerView.setGridSize(1, 1);
                     mVideoGridPagerView.setCurrentPage(mVideoGridPagerView.getPageCount() - 1);
+                    setDisable(false);
+                } else if (mVideoSeparateState == 9) {
+                    mFullScreen.setVisibility(View.GONE);
+                    mVideoGridPagerView.setGridSize(3, 3);
+                    text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                     setDisable(false);
                 } else {
                     if (mVideoSeparateState == 1) {

@@ -2216,6 +2216,7 @@ public class VideoLandscapeActivity extends BaseActivity {
             // An active talkback is stopped when the screen is left.
             if (device.isTalkbacking()) {
                 device.stopTalkback();
+                findViewById(R.id.intercom).setSelected(false);
             }
         }
 

@@ -434,9 +434,10 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 				if(item.list.isEmpty() && item.lastQueryTime + UPDATE_RECORD_FILES_PERIOD < currentTime.getTimeInMillis()){
 				    item.lastQueryTime = currentTime.getTimeInMillis();
                     needFind = true;
-                } else if (lastQueryTime.get(Calendar.YEAR) == currentTime.get(Calendar.YEAR)
-						&& lastQueryTime.get(Calendar.MONTH) == currentTime.get(Calendar.MONTH)
-						&& lastQueryTime.get(Calendar.DAY_OF_MONTH) == currentTime.get(Calendar.DAY_OF_MONTH)) {
+                } else if (lastQueryTime.get(Calendar.YEAR) == startTime.get(Calendar.YEAR)
+						&& lastQueryTime.get(Calendar.MONTH) == startTime.get(Calendar.MONTH)
+						&& lastQueryTime.get(Calendar.DAY_OF_MONTH) == startTime.get(Calendar.DAY_OF_MONTH)) {
+					// Last asked for on its own day, the list may still grow.
 					if (item.lastQueryTime + UPDATE_RECORD_FILES_PERIOD < currentTime.getTimeInMillis()) {
 						item.lastQueryTime = currentTime.getTimeInMillis();
 						needFind = true;

@@ -53,8 +53,12 @@ public class PlaybackTabTest {
     MainPlaybackFragment tab;
 
     MainPlaybackFragment openTab() throws Exception {
+        return openTab("HB00000001", "123456");
+    }
+
+    MainPlaybackFragment openTab(String sn, String password) throws Exception {
         TestSupport.freshBroadcasts();
-        TestSupport.addDevice("HB00000001", "admin", "123456");
+        TestSupport.addDevice(sn, "admin", password);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().findViewById(R.id.tab_playback).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -130,6 +134,15 @@ public class PlaybackTabTest {
         assertEquals(new SimpleDateFormat("yyyy-MM").format(previous[0]), ((TextView) view(R.id.month_text)).getText());
         assertTrue(tab.mNextMonthBtn.isEnabled());
         TestSupport.waitFor(() -> expectedMarks(previous).equals(tab.mIsHaveRecords), 5000);
+    }
+
+    @Test
+    public void aDeviceLeftOnItsZeroChannelPlaysBackItsFirstChannel() throws Exception {
+        openTab("HB00000002", "654321");   // live view opens such a device on its zero channel
+        assertEquals(0, channel().getIndex());
+        long now = System.currentTimeMillis();
+        view(R.id.time_back).performClick();
+        waitPlaying(now - 301000, now);
     }
 
     @Test
@@ -335,27 +348,40 @@ public class PlaybackTabTest {
     }
 
     @Test
-    public void fullScreenPlaysAtTheSpeedPickedWhileStoppedAndItsChannelMenuSwitchesTheChannel() throws Exception {
+    public void fullScreenSwitchesTheChannelPlaysAtTheSpeedPickedWhileStoppedAndHandsBothBack() throws Exception {
         openTab();
         view(R.id.time_back).performClick();
         TestSupport.waitFor(() -> channel().isVideoPlaybacking(), 8000);
         view(R.id.full_screen_btn).performClick();
         Intent open = shadowOf(controller.get()).getNextStartedActivity();
         controller.pause().stop();
-        final PlayBackLandscapeActivity full = Robolectric.buildActivity(PlayBackLandscapeActivity.class, open).setup().get();
+        ActivityController<PlayBackLandscapeActivity> landscape = Robolectric.buildActivity(PlayBackLandscapeActivity.class, open).setup();
+        final PlayBackLandscapeActivity full = landscape.get();
         TestSupport.waitFor(() -> full.mChannel.isVideoPlaybacking(), 8000);
+        full.findViewById(R.id.channel_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView list = menu.getContentView().findViewById(R.id.device_menu_list);
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
+        assertEquals(2, full.mChannel.getIndex());
+
         View play = full.findViewById(R.id.btn_play_video);
-        play.performClick();
+        if (full.mVideoGridPagerView.isPlaying()) {
+            play.performClick();
+        }
         TestSupport.waitFor(() -> !full.mChannel.isVideoPlaybacking(), 3000);
         full.speedFourBtn.performClick();
         play.performClick();
         TestSupport.waitFor(() -> full.mChannel.isVideoPlaybacking(), 8000);
         assertTrue(pace(full.mChannel) >= 2);
 
-        full.findViewById(R.id.channel_menu).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = menu.getContentView().findViewById(R.id.device_menu_list);
-        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
-        assertEquals(2, full.mChannel.getIndex());
+        full.onBackPressed();
+        Intent result = shadowOf(full).getResultIntent();
+        landscape.pause().stop().destroy();
+        shadowOf(controller.get()).receiveResult(open, Activity.RESULT_OK, result);
+        controller.start().resume();
+        assertEquals(2, channel().getIndex());
+        assertTrue(view(R.id.btn_play_speed_four).isSelected());
+        TestSupport.waitFor(() -> channel().isVideoPlaybacking(), 8000);
+        assertTrue(pace(channel()) >= 2);
     }
 }

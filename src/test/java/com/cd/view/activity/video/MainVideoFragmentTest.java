@@ -176,6 +176,15 @@ public class MainVideoFragmentTest {
         assertEquals(SN2, text(main, R.id.device_name));
         assertEquals(SN2, Account.getInstance().getConfig().getCurrentDevice());
         waitPlaying(pager);
+
+        // A device left at 3x3 comes back at 3x3.
+        pickGrid(main, R.id.screen9);
+        main.showDeviceList(SN2);
+        pickDevice(0);
+        main.showDeviceList(SN1);
+        pickDevice(1);
+        assertEquals(3, pager.getGridRowCount());
+        assertEquals("1/" + pager.getPageCount(), text(main, R.id.chanelcount));
     }
 
     @Test

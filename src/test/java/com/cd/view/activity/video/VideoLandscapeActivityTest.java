@@ -175,9 +175,13 @@ public class VideoLandscapeActivityTest {
         press(landscape, R.id.menu_ptz_zoom_in, 10, peer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));   // the zoom's timer closes
         press(landscape, R.id.menu_ptz_left, 3, peer);
-        // Leaving stops the PTZ timer; coming back to the open panel starts it again.
+        // Leaving stops the PTZ timer and the talk, and the talk button shows it; coming back to
+        // the open panel starts the timer again.
+        landscape.findViewById(R.id.intercom).performClick();
+        TestSupport.waitFor(() -> landscape.findViewById(R.id.intercom).isSelected(), 5000);
         controller.pause();
         assertNull(landscape.mPtzActionFuture);
+        assertFalse(landscape.findViewById(R.id.intercom).isSelected());
         controller.resume();
         assertNotNull(landscape.mPtzActionFuture);
         peer.logout();

@@ -194,6 +194,12 @@ public class PlaybackEngineTest {
         playback.mRecordFileIndex.get(playback.mKeyFormat.format(day(-1, 0))).list = new ArrayList<>();
         assertTrue(channel.findRecordFiles(day(-1, 8 * 3600), day(-1, 20 * 3600), true).isEmpty());
         TestSupport.waitFor(() -> channel.findRecordFiles(day(-1, 8 * 3600), day(-1, 20 * 3600), true).size() == 2, 3000);
+
+        // A day last asked for before its midnight may have grown since, so it is asked again.
+        Playback.RecordFileItem item = playback.mRecordFileIndex.get(playback.mKeyFormat.format(day(-1, 0)));
+        item.list = new ArrayList<>(item.list.subList(0, 1));
+        item.lastQueryTime = day(-1, 22 * 3600);
+        TestSupport.waitFor(() -> channel.findRecordFiles(day(-1, 0), 0, false).size() == 3, 3000);
     }
 
     /** The record marks of the days from begin to end, as the week views ask for them. */
