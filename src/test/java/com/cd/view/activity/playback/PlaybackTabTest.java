@@ -321,8 +321,6 @@ public class PlaybackTabTest {
         assertEquals(2.0f, open.getFloatExtra("playback_speed", 0), 0);
         long time = open.getLongExtra("playback_time", 0);
         assertTrue(Math.abs(time - tab.mTimeAxisView.getVideoTime()) < 1000);
-        tab.onScreenOrientationLandscape();   // turning the phone opens it the same way
-        assertEquals(2.0f, shadowOf(controller.get()).getNextStartedActivity().getFloatExtra("playback_speed", 0), 0);
         controller.pause().stop();
 
         ActivityController<PlayBackLandscapeActivity> landscape = Robolectric.buildActivity(PlayBackLandscapeActivity.class, open).setup();

@@ -177,7 +177,8 @@ public class MainVideoFragmentTest {
         assertEquals(SN2, Account.getInstance().getConfig().getCurrentDevice());
         waitPlaying(pager);
 
-        // A device left at 3x3 comes back at 3x3.
+        // A device left at 3x3 (picked twice) comes back at 3x3.
+        pickGrid(main, R.id.screen9);
         pickGrid(main, R.id.screen9);
         main.showDeviceList(SN2);
         pickDevice(0);
