@@ -448,13 +448,7 @@ public class BaseNetControl {
             return null;
         }
         smTxBytes.addAndGet(64);
-        Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(time);
-        day.set(Calendar.HOUR_OF_DAY, 0);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        day.set(Calendar.MILLISECOND, 0);
-        long dayStart = day.getTimeInMillis();
+        long dayStart = dayStart(time);
         long dayStop = dayStart + 24L * 3600 * 1000;
         List<RecordFileParam> files = new ArrayList<>();
         for (long[] r : d.recordings(channel)) {
@@ -494,10 +488,7 @@ public class BaseNetControl {
                 if (c.get(Calendar.YEAR) == year && c.get(Calendar.MONTH) == month) {
                     days[c.get(Calendar.DAY_OF_MONTH) - 1] = 1;
                 }
-                c.set(Calendar.HOUR_OF_DAY, 0);
-                c.set(Calendar.MINUTE, 0);
-                c.set(Calendar.SECOND, 0);
-                c.set(Calendar.MILLISECOND, 0);
+                c.setTimeInMillis(dayStart(t));
                 c.add(Calendar.DATE, 1);
                 t = c.getTimeInMillis();
             }
@@ -508,6 +499,17 @@ public class BaseNetControl {
 
     private synchronized SimulatedDevice device() {
         return mDevice;
+    }
+
+    /** Midnight of the day that holds the given time. */
+    static long dayStart(long time) {
+        Calendar day = Calendar.getInstance();
+        day.setTimeInMillis(time);
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        return day.getTimeInMillis();
     }
 
     static long bytesBetween(long start, long stop) {

@@ -63,10 +63,7 @@ class SimulatedDevice {
         long[] resolve() {
             Calendar now = Calendar.getInstance();
             Calendar day = Calendar.getInstance();
-            day.set(Calendar.HOUR_OF_DAY, 0);
-            day.set(Calendar.MINUTE, 0);
-            day.set(Calendar.SECOND, 0);
-            day.set(Calendar.MILLISECOND, 0);
+            day.setTimeInMillis(BaseNetControl.dayStart(now.getTimeInMillis()));
             if (byMonth) {
                 day.set(Calendar.DAY_OF_MONTH, 1);
                 day.add(Calendar.MONTH, monthOffset);
