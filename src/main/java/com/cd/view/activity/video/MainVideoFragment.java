@@ -837,25 +837,25 @@ public class MainVideoFragment extends BaseFragment {
                                     // decides which page to show after the grid changes.
                                     int SeparateState = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                                     mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 9);
-                                    Channel c9 = null;
+                                    Channel firstChannel9 = null;
                                     // The first channel is taken before setGridSize splits the
                                     // channels into pages again. Afterwards the pager jumps to
                                     // whichever page now holds it.
                                     if (!mVideoGridPagerView.getCurrentPageChannels().isEmpty()) {
-                                        c9 = mVideoGridPagerView.getCurrentPageChannels().get(0);
+                                        firstChannel9 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                                     }
                                     mVideoGridPagerView.setGridSize(3, 3);
                                     // Leaving the overview state goes to page 0.
                                     if (SeparateState == 3) {
                                         mVideoGridPagerView.setCurrentPage(0);
                                     } else if (SeparateState == 1) {
-                                        if (c9 != null) {
-                                            int index = mVideoGridPagerView.getPageOfChannel(c9);
+                                        if (firstChannel9 != null) {
+                                            int index = mVideoGridPagerView.getPageOfChannel(firstChannel9);
                                             mVideoGridPagerView.setCurrentPage(index);
                                         }
                                     } else {
-                                        if (c9 != null) {
-                                            int index = mVideoGridPagerView.getPageOfChannel(c9);
+                                        if (firstChannel9 != null) {
+                                            int index = mVideoGridPagerView.getPageOfChannel(firstChannel9);
                                             mVideoGridPagerView.setCurrentPage(index);
                                         }
                                     }
@@ -863,21 +863,21 @@ public class MainVideoFragment extends BaseFragment {
                                 case R.id.screen4:
                                     int SeparateState4 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                                     mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 2);
-                                    Channel c4 = null;
+                                    Channel firstChannel4 = null;
                                     if (!mVideoGridPagerView.getCurrentPageChannels().isEmpty()) {
-                                        c4 = mVideoGridPagerView.getCurrentPageChannels().get(0);
+                                        firstChannel4 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                                     }
                                     mVideoGridPagerView.setGridSize(2, 2);
                                     if (SeparateState4 == 3) {
                                         mVideoGridPagerView.setCurrentPage(0);
                                     } else if (SeparateState4 == 1) {
-                                        if (c4 != null) {
-                                            int index = mVideoGridPagerView.getPageOfChannel(c4);
+                                        if (firstChannel4 != null) {
+                                            int index = mVideoGridPagerView.getPageOfChannel(firstChannel4);
                                             mVideoGridPagerView.setCurrentPage(index);
                                         }
                                     } else {
-                                        if (c4 != null) {
-                                            int index = mVideoGridPagerView.getPageOfChannel(c4);
+                                        if (firstChannel4 != null) {
+                                            int index = mVideoGridPagerView.getPageOfChannel(firstChannel4);
                                             mVideoGridPagerView.setCurrentPage(index);
                                         }
                                     }
@@ -887,17 +887,17 @@ public class MainVideoFragment extends BaseFragment {
                                     int SeparateState1 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                                     mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 1);
 
-                                    Channel c = null;
+                                    Channel firstChannel1 = null;
                                     if (!mVideoGridPagerView.getCurrentPageChannels().isEmpty()) {
-                                        c = mVideoGridPagerView.getCurrentPageChannels().get(0);
+                                        firstChannel1 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                                     }
                                     mVideoGridPagerView.setGridSize(1, 1);
 
                                     if (SeparateState1 == 3) {
                                         mVideoGridPagerView.setCurrentPage(0);
                                     } else if (SeparateState1 == 2) {
-                                        if (c != null) {
-                                            int index = mVideoGridPagerView.getPageOfChannel(c);
+                                        if (firstChannel1 != null) {
+                                            int index = mVideoGridPagerView.getPageOfChannel(firstChannel1);
                                             mVideoGridPagerView.setCurrentPage(index);
                                         }
                                     }
@@ -910,25 +910,25 @@ public class MainVideoFragment extends BaseFragment {
                                 case R.id.screen4:
 
                                     mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 2);
-                                    Channel c4 = null;
+                                    Channel firstChannel4 = null;
                                     if (!mVideoGridPagerView.getCurrentPageChannels().isEmpty()) {
-                                        c4 = mVideoGridPagerView.getCurrentPageChannels().get(0);
+                                        firstChannel4 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                                     }
                                     mVideoGridPagerView.setGridSize(2, 2);
-                                    if (c4 != null) {
-                                        int index = mVideoGridPagerView.getPageOfChannel(c4);
+                                    if (firstChannel4 != null) {
+                                        int index = mVideoGridPagerView.getPageOfChannel(firstChannel4);
                                         mVideoGridPagerView.setCurrentPage(index);
                                     }
                                     break;
                                 case R.id.screen1:
                                     mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 1);
-                                    Channel c = null;
+                                    Channel firstChannel1 = null;
                                     if (!mVideoGridPagerView.getCurrentPageChannels().isEmpty()) {
-                                        c = mVideoGridPagerView.getCurrentPageChannels().get(0);
+                                        firstChannel1 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                                     }
                                     mVideoGridPagerView.setGridSize(1, 1);
-                                    if (c != null) {
-                                        int index = mVideoGridPagerView.getPageOfChannel(c);
+                                    if (firstChannel1 != null) {
+                                        int index = mVideoGridPagerView.getPageOfChannel(firstChannel1);
                                         mVideoGridPagerView.setCurrentPage(index);
                                     }
                                     break;
