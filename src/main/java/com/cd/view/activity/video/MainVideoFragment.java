@@ -1805,8 +1805,8 @@ public class MainVideoFragment extends BaseFragment {
         // Runs after the grid is set up, so the page holding mCurrentChannel replaces any page
         // chosen above.
         if (mCurrentChannel != null) {
-            int channelIndex = mVideoGridPagerView.getPageOfChannel(mCurrentChannel);
-            mVideoGridPagerView.setCurrentPage(channelIndex);
+            int pageIndex = mVideoGridPagerView.getPageOfChannel(mCurrentChannel);
+            mVideoGridPagerView.setCurrentPage(pageIndex);
         }
 
         //报警
@@ -2026,8 +2026,8 @@ public class MainVideoFragment extends BaseFragment {
             }
             mChannelCount.setText(text);
             // Runs last, so the saved channel's page replaces the page chosen above.
-            int curruentChannelIndex = mVideoGridPagerView.getPageOfChannel(currentChannel);
-            mVideoGridPagerView.setCurrentPage(curruentChannelIndex);
+            int pageIndex = mVideoGridPagerView.getPageOfChannel(currentChannel);
+            mVideoGridPagerView.setCurrentPage(pageIndex);
 
         }
         Log.i(TAG, "setCurrentDevice( Device currentDevice )_end");
