@@ -1476,22 +1476,22 @@ public class MainVideoFragment extends BaseFragment {
                                             + getString(R.string.preview_channels);
                                     mFullScreen.setVisibility(View.GONE);
                                     mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 3);
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                 } else {
-                                    setDisable(true);
+                                    setTabsEnabled(true);
                                     mFullScreen.setVisibility(View.VISIBLE);
                                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + (mVideoGridPagerView.getPageCount() - 1);
                                     mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 1);
                                 }
                             } else {
                                 if (rowCount == 2) {
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                                     mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 2);
                                 } else {
                                     // Any grid other than 1 or 2 rows is stored as 9.
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                                     mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 9);
@@ -1499,16 +1499,16 @@ public class MainVideoFragment extends BaseFragment {
                             }
                         } else {
                             if (rowCount == 1) {
-                                setDisable(true);
+                                setTabsEnabled(true);
                                 mFullScreen.setVisibility(View.VISIBLE);
                                 mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 1);
                             } else {
                                 if (rowCount == 2) {
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 2);
                                 } else {
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     mAccount.getConfig().setDeviceGridSize(mCurrentDevice.getDeviceSn(), 9);
                                 }
@@ -1548,23 +1548,23 @@ public class MainVideoFragment extends BaseFragment {
                                     if ((mVideoGridPagerView.getPageCount() - 1) == pageIndex) {
                                         text = getString(R.string.preview_total) + " " + (mVideoGridPagerView.getPageCount() - 1) + " " + getString(R.string.preview_channels);
                                         mAccount.getConfig().setDeviceGridSize(channelList.get(0).getParentDevice().getDeviceSn(), 3);
-                                        setDisable(false);
+                                        setTabsEnabled(false);
                                         mFullScreen.setVisibility(View.GONE);
                                     } else {
                                         mAccount.getConfig().setDeviceGridSize(channelList.get(0).getParentDevice().getDeviceSn(), 1);
                                         text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + (mVideoGridPagerView.getPageCount() - 1);
-                                        setDisable(true);
+                                        setTabsEnabled(true);
                                         mFullScreen.setVisibility(View.VISIBLE);
                                     }
                                 } else {
 
                                     if (separateState == 2) {
-                                        setDisable(false);
+                                        setTabsEnabled(false);
                                         text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                                         mFullScreen.setVisibility(View.GONE);
                                         mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 2);
                                     } else {
-                                        setDisable(false);
+                                        setTabsEnabled(false);
                                         text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                                         mFullScreen.setVisibility(View.GONE);
                                         mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 9);
@@ -1576,7 +1576,7 @@ public class MainVideoFragment extends BaseFragment {
                                 // Without a zero channel, the state comes from how many channels
                                 // the page holds: 1 stores 1, up to 4 stores 2, more stores 9.
                                 if (channelList.size() == 1) {
-                                    setDisable(true);
+                                    setTabsEnabled(true);
                                     mFullScreen.setVisibility(View.VISIBLE);
                                     mAccount.getConfig().setDeviceGridSize(channelList.get(0).getParentDevice().getDeviceSn(), 1);
                                     if (currentDevice.getChannels().size() == 1) {
@@ -1585,12 +1585,12 @@ public class MainVideoFragment extends BaseFragment {
                                         text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                                     }
                                 } else if (channelList.size() <= 4) {
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     mAccount.getConfig().setDeviceGridSize(channelList.get(0).getParentDevice().getDeviceSn(), 2);
                                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
                                 } else {
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     mAccount.getConfig().setDeviceGridSize(channelList.get(0).getParentDevice().getDeviceSn(), 9);
                                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
@@ -1730,7 +1730,7 @@ public class MainVideoFragment extends BaseFragment {
             // The label reads current page over page count, e.g. 2/3 for the second of three 2x2
             // pages.
             text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
-            setDisable(false);
+            setTabsEnabled(false);
 
         } else {
             if (VideoSeparateState == 3) {
@@ -1739,17 +1739,17 @@ public class MainVideoFragment extends BaseFragment {
                 text = getString(R.string.preview_total) + " " + ChannelCount + " " + getString(R.string.preview_channels);
                 mVideoGridPagerView.setGridSize(1, 1);
                 mVideoGridPagerView.setCurrentPage(mVideoGridPagerView.getPageCount() - 1);
-                setDisable(false);
+                setTabsEnabled(false);
                 mFullScreen.setVisibility(View.GONE);
             } else if (VideoSeparateState == 9) {
                 mVideoGridPagerView.setScrollGesture(true);
                 mVideoGridPagerView.setGridSize(3, 3);
                 text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
-                setDisable(false);
+                setTabsEnabled(false);
             } else if (VideoSeparateState == 1) {
                 mFullScreen.setVisibility(View.VISIBLE);
                 mVideoGridPagerView.setGridSize(1, 1);
-                setDisable(true);
+                setTabsEnabled(true);
                 if (currentDevice.getChannels().size() == 1) {
                     mVideoGridPagerView.setGridGesture(false);
                     text = getString(R.string.preview_total) + " " + ChannelCount + " " + getString(R.string.preview_channel);
@@ -1766,20 +1766,20 @@ public class MainVideoFragment extends BaseFragment {
                     mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 3);
                     mVideoGridPagerView.setGridSize(1, 1);
                     mVideoGridPagerView.setCurrentPage(mVideoGridPagerView.getPageCount() - 1);
-                    setDisable(false);
+                    setTabsEnabled(false);
                     return;
                 }
                 // A single-channel device gets single view with the grid gesture off and stores 1.
                 // Any other device starts as 2x2 and stores 2.
                 if (ChannelCount == 1) {
-                    setDisable(true);
+                    setTabsEnabled(true);
                     mFullScreen.setVisibility(View.VISIBLE);
                     mVideoGridPagerView.setGridSize(1, 1);
                     mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 1);
                     text = getString(R.string.preview_total) + " " + ChannelCount + " " + getString(R.string.preview_channel);
                     mVideoGridPagerView.setGridGesture(false);
                 } else {
-                    setDisable(false);
+                    setTabsEnabled(false);
                     mVideoGridPagerView.setGridSize(2, 2);
                     mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 2);
                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
@@ -1831,9 +1831,9 @@ public class MainVideoFragment extends BaseFragment {
      * and from whichever panel is open. False greys them out and hides their panels. Every call in
      * this class that passes true is for single view.
      */
-    private void setDisable(boolean flag) {
+    private void setTabsEnabled(boolean enabled) {
         Log.i(TAG, "setDisable(boolean flag)_start");
-        if (flag) {
+        if (enabled) {
             mMute.setEnabled(true);
             mAdjust.setEnabled(true);
             mPTZ.setEnabled(true);
@@ -1954,24 +1954,24 @@ public class MainVideoFragment extends BaseFragment {
                 mVideoGridPagerView.setGridSize(2, 2);
                 mVideoGridPagerView.setCurrentPage(0);
                 text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
-                setDisable(false);
+                setTabsEnabled(false);
             } else {
                 if (mVideoSeparateState == 3) {
                     mFullScreen.setVisibility(View.GONE);
                     text = getString(R.string.preview_total) + " " + ChannelCount + " " + getString(R.string.preview_channels);
                     mVideoGridPagerView.setGridSize(1, 1);
                     mVideoGridPagerView.setCurrentPage(mVideoGridPagerView.getPageCount() - 1);
-                    setDisable(false);
+                    setTabsEnabled(false);
                 } else if (mVideoSeparateState == 9) {
                     mFullScreen.setVisibility(View.GONE);
                     mVideoGridPagerView.setGridSize(3, 3);
                     text = mVideoGridPagerView.getCurrentPage() + 1 + "/" + mVideoGridPagerView.getPageCount();
-                    setDisable(false);
+                    setTabsEnabled(false);
                 } else {
                     if (mVideoSeparateState == 1) {
                         mVideoGridPagerView.setGridSize(1, 1);
                         mVideoGridPagerView.setCurrentPage(0);
-                        setDisable(true);
+                        setTabsEnabled(true);
 
                         mFullScreen.setVisibility(View.VISIBLE);
                         if (ChannelCount == 1) {
@@ -1987,20 +1987,20 @@ public class MainVideoFragment extends BaseFragment {
                                 mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 3);
                                 mVideoGridPagerView.setGridSize(1, 1);
                                 mVideoGridPagerView.setCurrentPage(mVideoGridPagerView.getPageCount() - 1);
-                                setDisable(false);
+                                setTabsEnabled(false);
                                 // This early return skips the alarm tab, the label and the jump to
                                 // the saved channel below.
                                 return;
                             } else {
                                 if (currentDevice.getChannels().size() == 1) {
                                     mFullScreen.setVisibility(View.VISIBLE);
-                                    setDisable(true);
+                                    setTabsEnabled(true);
                                     mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 1);
                                     mVideoGridPagerView.setGridSize(1, 1);
                                     text = getString(R.string.preview_total) + " " + ChannelCount + " " + getString(R.string.preview_channel);
                                     mVideoGridPagerView.setGridGesture(false);
                                 } else {
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                     mFullScreen.setVisibility(View.GONE);
                                     mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 2);
                                     mVideoGridPagerView.setGridSize(2, 2);
