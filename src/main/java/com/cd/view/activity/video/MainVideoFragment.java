@@ -377,7 +377,7 @@ public class MainVideoFragment extends BaseFragment {
         mSnapshotSoundId = mSoundPool.load(getActivity(), R.raw.snapshot, 1);
         // This only sets up the orientation listener. The broadcast receivers are created by
         // initBroadcastReceiver in onCreateView.
-        initBroadCastReceiver();
+        initScreenOrientationListener();
     }
 
     @Override
@@ -396,7 +396,7 @@ public class MainVideoFragment extends BaseFragment {
     /**
      * 初始化屏幕方向监听
      */
-    private void initBroadCastReceiver() {
+    private void initScreenOrientationListener() {
         Log.i(TAG, "initBroadCastReceiver()");
         mScreenOrientation = new ScreenOrientation(getActivity());
         mScreenOrientation.setScreenOrientationListener(new ScreenOrientation.OnScreenOrientationListener() {
