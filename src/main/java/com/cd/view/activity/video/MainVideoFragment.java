@@ -1106,11 +1106,11 @@ public class MainVideoFragment extends BaseFragment {
                     // match, that is, once a fling has stopped. Only then are the arrows updated.
                     if (lastX == scroller.getScrollX()) {
                         //mScrollLayout停止滚动
-                        View view = scrollViewLayout.getChildAt(0);
+                        View content = scrollViewLayout.getChildAt(0);
                         // Within 100 px of an end, that side's arrow hides. Example: content 1500
                         // px wide, view 1080 px, scrollX 350 leaves 70 px, so the next arrow
                         // hides.
-                        if ((view.getMeasuredWidth() - scrollViewLayout.getScrollX() - scrollViewLayout.getWidth()) < 100) {
+                        if ((content.getMeasuredWidth() - scrollViewLayout.getScrollX() - scrollViewLayout.getWidth()) < 100) {
                             //最右
                             next_arrow.setVisibility(View.INVISIBLE);
                         } else {
@@ -2951,7 +2951,7 @@ public class MainVideoFragment extends BaseFragment {
                         }
                         d.getAlarmInStatus(0, channelIdArray, channelIdArray, new Device.GetAlarmInStatusCallBack() {
                             @Override
-                            public void OnGetAlarmInStatus(final List<AlarmInInformation> list, Object o) {
+                            public void OnGetAlarmInStatus(final List<AlarmInInformation> list, Object tag) {
                                 // Only a non-empty result updates the list and opens the panel.
                                 // The status bytes are copied here, before the post to the main
                                 // thread.
@@ -3045,7 +3045,7 @@ public class MainVideoFragment extends BaseFragment {
                     final Device d = mVideoGridPagerView.getCurrentDevice();
                     d.setAlarmInStatus(inInformation, new Device.SetAlarmInStatusCallBack() {
                         @Override
-                        public void OnSetAlarmInStatus(int errorCode, Object o) {
+                        public void OnSetAlarmInStatus(int errorCode, Object tag) {
 
                             // Only a successful call rebuilds the panel.
                             if (errorCode == 0) {
