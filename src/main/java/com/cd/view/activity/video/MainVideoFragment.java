@@ -510,9 +510,8 @@ public class MainVideoFragment extends BaseFragment {
 
         mVideoGridPagerView.onResume();
 
-        NetworkStats networkStats;
         mScreenOrientation.enable();// 方向手机监听打开
-        networkStats = mAccount.getNetworkStats();
+        NetworkStats networkStats = mAccount.getNetworkStats();
         // Shows the current total speed at once instead of waiting for the next stats broadcast.
         updateNetworkStats(networkStats.getRxSpeed() + networkStats.getTxSpeed());
         showAlarmOval();
@@ -3002,8 +3001,7 @@ public class MainVideoFragment extends BaseFragment {
 
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder myViewHolder = new MyViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.set_alarm_out_status, parent, false));
-            return myViewHolder;
+            return new MyViewHolder(LayoutInflater.from(getActivity()).inflate(R.layout.set_alarm_out_status, parent, false));
         }
 
         @Override
