@@ -2367,7 +2367,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2407,7 +2407,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2447,7 +2447,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2488,7 +2488,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2526,7 +2526,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2565,7 +2565,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2606,7 +2606,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         ret = false;
@@ -2691,7 +2691,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
@@ -2730,7 +2730,7 @@ public class MainVideoFragment extends BaseFragment {
                             public void run() {
                                 closePtzTimer();
                             }
-                        }, 200);
+                        }, PTZ_ACTION_PERIOD);
                         break;
                     default:
                         break;
