@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -963,7 +964,7 @@ public class MainVideoFragment extends BaseFragment {
                 mScreenPopupWindow.setFocusable(true);
                 mScreenPopupWindow.setOutsideTouchable(true);
                 // A background drawable is set so touches outside the popup can dismiss it.
-                mScreenPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                mScreenPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 mScreenPopupWindow.setOnDismissListener(new OnDismissListener() {
 
