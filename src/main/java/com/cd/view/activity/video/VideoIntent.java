@@ -128,14 +128,14 @@ final public class VideoIntent {
             int deviceCount = intent.getIntExtra(REQUEST_DEVICE_COUNT, 0);
             if (deviceCount > 0) {
                 for (int i = 0; i < deviceCount; ++i) {
-                    String ds = REQUEST_DEVICE + i;
-                    String deviceSn = intent.getStringExtra(ds);
+                    String deviceKey = REQUEST_DEVICE + i;
+                    String deviceSn = intent.getStringExtra(deviceKey);
                     Device device = account.findDeviceBySn(deviceSn);
                     if (null != device) {
                         DeviceChannel dc = new DeviceChannel();
                         dc.device = device;
-                        String cs = ds + REQUEST_CHANNEL;
-                        int[] channelFilterArray = intent.getIntArrayExtra(cs);
+                        String channelKey = deviceKey + REQUEST_CHANNEL;
+                        int[] channelFilterArray = intent.getIntArrayExtra(channelKey);
                         // An absent array leaves the filter empty. This matches setDeviceChannels,
                         // which writes no array for an empty filter.
                         if (null != channelFilterArray) {
@@ -174,16 +174,16 @@ final public class VideoIntent {
                 // Skipped entries still use up an index, so they get no serial extra. from() still
                 // looks them up by position.
                 if (null != dc && null != dc.device) {
-                    String ds = REQUEST_DEVICE + i;
-                    intent.putExtra(ds, dc.device.getDeviceSn());
+                    String deviceKey = REQUEST_DEVICE + i;
+                    intent.putExtra(deviceKey, dc.device.getDeviceSn());
                     if (false == dc.channelFilter.isEmpty()) {
                         int[] channelFilterArray = new int[dc.channelFilter.size()];
                         int j = 0;
                         for (int index : dc.channelFilter) {
                             channelFilterArray[j++] = index;
                         }
-                        String cs = ds + REQUEST_CHANNEL;
-                        intent.putExtra(cs, channelFilterArray);
+                        String channelKey = deviceKey + REQUEST_CHANNEL;
+                        intent.putExtra(channelKey, channelFilterArray);
                     }
                 }
                 // Incremented outside the null check so that indices stay aligned with the count
