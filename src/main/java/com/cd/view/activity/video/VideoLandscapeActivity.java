@@ -1805,7 +1805,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                         setVideoGridPagerViewMoreGrid();
                         break;
                     case R.id.screen4:
-                        int SeparateState = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
+                        int SeparateState4 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                         mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 2);
                         // The first channel is read before setGridSize because the page contents
                         // change once the grid is resized. It is then used to find the page that
@@ -1815,9 +1815,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                         // The stored size is read before it is overwritten, to know which mode the
                         // user is leaving. Leaving the zero-channel page goes to page 0, because
                         // that page holds no real channel whose position could be kept.
-                        if (SeparateState == 3) {
+                        if (SeparateState4 == 3) {
                             mVideoGridPagerView.setCurrentPage(0);
-                        } else if (SeparateState == 1) {
+                        } else if (SeparateState4 == 1) {
                             if (currentChannel4 != null) {
                                 int index = mVideoGridPagerView.getPageOfChannel(currentChannel4);
                                 mVideoGridPagerView.setCurrentPage(index);
@@ -1825,14 +1825,14 @@ public class VideoLandscapeActivity extends BaseActivity {
                         }
                         break;
                     case R.id.screen1:
-                        int SeparateState4 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
+                        int SeparateState1 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                         mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 1);
 
                         Channel currentChannel1 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                         mVideoGridPagerView.setGridSize(1, 1);
-                        if (SeparateState4 == 3) {
+                        if (SeparateState1 == 3) {
                             mVideoGridPagerView.setCurrentPage(0);
-                        } else if (SeparateState4 == 2) {
+                        } else if (SeparateState1 == 2) {
                             if (currentChannel1 != null) {
                                 int index = mVideoGridPagerView.getPageOfChannel(currentChannel1);
                                 mVideoGridPagerView.setCurrentPage(index);
