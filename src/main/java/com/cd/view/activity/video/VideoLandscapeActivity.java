@@ -1357,9 +1357,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                 WindowManager wm = getWindowManager();
                 int WindowWidth = wm.getDefaultDisplay().getWidth();
 
-                final int ChargeWidth = WindowWidth - width;
+                final int spareWidth = WindowWidth - width;
 
-                if (ChargeWidth > 0 && params.leftMargin != ChargeWidth / 2) {
+                if (spareWidth > 0 && params.leftMargin != spareWidth / 2) {
                     // Changing layout params inside a layout callback would request layout during
                     // the pass, so the change is posted. The margin check stops the callback from
                     // re-centering endlessly. Example: window 1920 and bar 1500 give 420 spare and
@@ -1367,7 +1367,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     mBottomLayoutInner.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            params.leftMargin = ChargeWidth / 2;
+                            params.leftMargin = spareWidth / 2;
                             mBottomLayoutInner.setLayoutParams(params);
                             // The bar fits within the window here, so there is nothing further to
                             // scroll to.
