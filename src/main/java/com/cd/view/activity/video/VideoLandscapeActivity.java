@@ -1285,7 +1285,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                         // Popup width is one fifth of the display width. Example: 1920 px gives
                         // 384 px. It is only reassigned when it differs, so the layout listener
                         // does not trigger itself again.
-                        int desireWidth = (int) (width / 5);
+                        int desireWidth = width / 5;
 
                         ViewGroup.LayoutParams paramsOpenScreen = pupoView.getLayoutParams();
                         if (desireWidth != paramsOpenScreen.width) {
