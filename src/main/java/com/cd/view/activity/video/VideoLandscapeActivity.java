@@ -2319,10 +2319,9 @@ public class VideoLandscapeActivity extends BaseActivity {
         //创建View，被LayoutManager所用
         @Override
         public MyRecyclerAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder myViewHolder = new MyViewHolder(
+            return new MyViewHolder(
                     LayoutInflater.from(VideoLandscapeActivity.this).inflate(
                             R.layout.set_alarm_out_status, parent, false));
-            return myViewHolder;
         }
 
         //将数据与界面进行绑定的操作
