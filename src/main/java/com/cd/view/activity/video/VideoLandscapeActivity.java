@@ -707,7 +707,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 // flash. It is restored on both end and cancel, so a cancelled
                                 // flash does not leave it black.
                                 mBackgroundDrawable = mVideoGridPagerView.getBackground();
-                                mVideoGridPagerView.setBackgroundColor(0xFF000000);
+                                mVideoGridPagerView.setBackgroundColor(Color.BLACK);
                             }
 
                             @Override
@@ -1266,7 +1266,7 @@ public class VideoLandscapeActivity extends BaseActivity {
 
                 mScreenPopupWindow.setFocusable(true);
                 mScreenPopupWindow.setOutsideTouchable(true);
-                mScreenPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                mScreenPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mScreenPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -1548,7 +1548,7 @@ public class VideoLandscapeActivity extends BaseActivity {
         mVideoGridPagerView = (VideoGridPagerView) findViewById(R.id.video_grid_pager_view);
         // Pages are separated by a black margin, and video cells by a thin line margin on both
         // axes.
-        mVideoGridPagerView.setPageMargin(new ColorDrawable(0xFF000000),
+        mVideoGridPagerView.setPageMargin(new ColorDrawable(Color.BLACK),
                 getResources().getDimensionPixelSize(R.dimen.padding_huge));
         mVideoGridPagerView.setVideoViewMargin(getResources()
                         .getDimensionPixelSize(R.dimen.padding_line),
