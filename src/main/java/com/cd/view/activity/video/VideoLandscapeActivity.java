@@ -910,9 +910,9 @@ public class VideoLandscapeActivity extends BaseActivity {
         });
 
         //3.聚焦
-        View ptzZoomIn = findViewById(R.id.menu_ptz_fouce_near);
-        ptzZoomIn.setClickable(true);
-        ptzZoomIn.setOnTouchListener(new View.OnTouchListener() {
+        View focusNearBtn = findViewById(R.id.menu_ptz_fouce_near);
+        focusNearBtn.setClickable(true);
+        focusNearBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.i(TAG, "ptzZoomIn.setOnTouchListener");
@@ -947,9 +947,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                 return false;
             }
         });
-        View ptzZoomOut = findViewById(R.id.menu_ptz_fouce_far);
-        ptzZoomOut.setClickable(true);
-        ptzZoomOut.setOnTouchListener(new View.OnTouchListener() {
+        View focusFarBtn = findViewById(R.id.menu_ptz_fouce_far);
+        focusFarBtn.setClickable(true);
+        focusFarBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.i(TAG, "ptzZoomOut.setOnTouchListener");
