@@ -707,7 +707,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 // flash. It is restored on both end and cancel, so a cancelled
                                 // flash does not leave it black.
                                 mBackgroundDrawable = mVideoGridPagerView.getBackground();
-                                mVideoGridPagerView.setBackgroundColor(0xFF000000);
+                                mVideoGridPagerView.setBackgroundColor(Color.BLACK);
                             }
 
                             @Override
@@ -910,9 +910,9 @@ public class VideoLandscapeActivity extends BaseActivity {
         });
 
         //3.聚焦
-        View ptzZoomIn = findViewById(R.id.menu_ptz_fouce_near);
-        ptzZoomIn.setClickable(true);
-        ptzZoomIn.setOnTouchListener(new View.OnTouchListener() {
+        View focusNearBtn = findViewById(R.id.menu_ptz_fouce_near);
+        focusNearBtn.setClickable(true);
+        focusNearBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.i(TAG, "ptzZoomIn.setOnTouchListener");
@@ -947,9 +947,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                 return false;
             }
         });
-        View ptzZoomOut = findViewById(R.id.menu_ptz_fouce_far);
-        ptzZoomOut.setClickable(true);
-        ptzZoomOut.setOnTouchListener(new View.OnTouchListener() {
+        View focusFarBtn = findViewById(R.id.menu_ptz_fouce_far);
+        focusFarBtn.setClickable(true);
+        focusFarBtn.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 Log.i(TAG, "ptzZoomOut.setOnTouchListener");
@@ -1266,7 +1266,7 @@ public class VideoLandscapeActivity extends BaseActivity {
 
                 mScreenPopupWindow.setFocusable(true);
                 mScreenPopupWindow.setOutsideTouchable(true);
-                mScreenPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+                mScreenPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 mScreenPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override
                     public void onDismiss() {
@@ -1285,7 +1285,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                         // Popup width is one fifth of the display width. Example: 1920 px gives
                         // 384 px. It is only reassigned when it differs, so the layout listener
                         // does not trigger itself again.
-                        int desireWidth = (int) (width / 5);
+                        int desireWidth = width / 5;
 
                         ViewGroup.LayoutParams paramsOpenScreen = pupoView.getLayoutParams();
                         if (desireWidth != paramsOpenScreen.width) {
@@ -1357,9 +1357,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                 WindowManager wm = getWindowManager();
                 int WindowWidth = wm.getDefaultDisplay().getWidth();
 
-                final int ChargeWidth = WindowWidth - width;
+                final int spareWidth = WindowWidth - width;
 
-                if (ChargeWidth > 0 && params.leftMargin != ChargeWidth / 2) {
+                if (spareWidth > 0 && params.leftMargin != spareWidth / 2) {
                     // Changing layout params inside a layout callback would request layout during
                     // the pass, so the change is posted. The margin check stops the callback from
                     // re-centering endlessly. Example: window 1920 and bar 1500 give 420 spare and
@@ -1367,7 +1367,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                     mBottomLayoutInner.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            params.leftMargin = ChargeWidth / 2;
+                            params.leftMargin = spareWidth / 2;
                             mBottomLayoutInner.setLayoutParams(params);
                             // The bar fits within the window here, so there is nothing further to
                             // scroll to.
@@ -1548,7 +1548,7 @@ public class VideoLandscapeActivity extends BaseActivity {
         mVideoGridPagerView = (VideoGridPagerView) findViewById(R.id.video_grid_pager_view);
         // Pages are separated by a black margin, and video cells by a thin line margin on both
         // axes.
-        mVideoGridPagerView.setPageMargin(new ColorDrawable(0xFF000000),
+        mVideoGridPagerView.setPageMargin(new ColorDrawable(Color.BLACK),
                 getResources().getDimensionPixelSize(R.dimen.padding_huge));
         mVideoGridPagerView.setVideoViewMargin(getResources()
                         .getDimensionPixelSize(R.dimen.padding_line),
@@ -1805,7 +1805,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                         setVideoGridPagerViewMoreGrid();
                         break;
                     case R.id.screen4:
-                        int SeparateState = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
+                        int SeparateState4 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                         mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 2);
                         // The first channel is read before setGridSize because the page contents
                         // change once the grid is resized. It is then used to find the page that
@@ -1815,9 +1815,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                         // The stored size is read before it is overwritten, to know which mode the
                         // user is leaving. Leaving the zero-channel page goes to page 0, because
                         // that page holds no real channel whose position could be kept.
-                        if (SeparateState == 3) {
+                        if (SeparateState4 == 3) {
                             mVideoGridPagerView.setCurrentPage(0);
-                        } else if (SeparateState == 1) {
+                        } else if (SeparateState4 == 1) {
                             if (currentChannel4 != null) {
                                 int index = mVideoGridPagerView.getPageOfChannel(currentChannel4);
                                 mVideoGridPagerView.setCurrentPage(index);
@@ -1825,14 +1825,14 @@ public class VideoLandscapeActivity extends BaseActivity {
                         }
                         break;
                     case R.id.screen1:
-                        int SeparateState4 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
+                        int SeparateState1 = mAccount.getConfig().getDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn());
                         mAccount.getConfig().setDeviceGridSize(mVideoGridPagerView.getCurrentDevice().getDeviceSn(), 1);
 
                         Channel currentChannel1 = mVideoGridPagerView.getCurrentPageChannels().get(0);
                         mVideoGridPagerView.setGridSize(1, 1);
-                        if (SeparateState4 == 3) {
+                        if (SeparateState1 == 3) {
                             mVideoGridPagerView.setCurrentPage(0);
-                        } else if (SeparateState4 == 2) {
+                        } else if (SeparateState1 == 2) {
                             if (currentChannel1 != null) {
                                 int index = mVideoGridPagerView.getPageOfChannel(currentChannel1);
                                 mVideoGridPagerView.setCurrentPage(index);
@@ -2319,10 +2319,9 @@ public class VideoLandscapeActivity extends BaseActivity {
         //创建View，被LayoutManager所用
         @Override
         public MyRecyclerAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            MyViewHolder myViewHolder = new MyViewHolder(
+            return new MyViewHolder(
                     LayoutInflater.from(VideoLandscapeActivity.this).inflate(
                             R.layout.set_alarm_out_status, parent, false));
-            return myViewHolder;
         }
 
         //将数据与界面进行绑定的操作
