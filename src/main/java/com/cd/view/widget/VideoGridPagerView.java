@@ -1033,11 +1033,11 @@ public class VideoGridPagerView extends RelativeLayout
 
                 GestureScaleType scaleType = isSingleGrid() ? mScaleType : GestureScaleType.FIT_XY;
 
-                for ( int i1 = 0, k = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0, k = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j, ++k )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             videoView.setVideoScaleType( scaleType );
@@ -1068,11 +1068,11 @@ public class VideoGridPagerView extends RelativeLayout
             {
                 result = true;
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             videoView.setChannel( null );
@@ -1158,11 +1158,11 @@ public class VideoGridPagerView extends RelativeLayout
             {
                 final GestureScaleType scaleType = isSingleGrid() ? mScaleType : GestureScaleType.FIT_XY;
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             videoView.setVideoScaleType( scaleType );
@@ -1586,11 +1586,11 @@ public class VideoGridPagerView extends RelativeLayout
                     enableGestureFlag |= 0x20;
                 }
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             GesturePlaySurfaceView viewport = videoView.getVideoViewport();
@@ -1599,7 +1599,7 @@ public class VideoGridPagerView extends RelativeLayout
 
                             // A new listener is created for each cell every time. It is bound to
                             // that cell's row and column, so taps map to the channel shown there.
-                            final VideoGesture videoGesture = new VideoGesture( gvv, i1, j );
+                            final VideoGesture videoGesture = new VideoGesture( gvv, i, j );
 
                             viewport.setOnGestureChangeListener( videoGesture );
                         }
@@ -1627,11 +1627,11 @@ public class VideoGridPagerView extends RelativeLayout
                     enableSound = mEnableSound;
                 }
 
-                for ( int i1 = 0, k = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0, k = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j, ++k )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             Channel channel = null;
@@ -1680,11 +1680,11 @@ public class VideoGridPagerView extends RelativeLayout
                 // it is taken from.
                 stopRecord();
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             // Returns false and leaves mVideoPlaying unchanged when gvv is null.
