@@ -1563,27 +1563,27 @@ public class VideoGridPagerView extends RelativeLayout
 
                 if ( mOnItemClickListener != null )
                 {
-                    enableGestureFlag |= 0x10;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_SINGLE_TAP;
                 }
                 if ( mOnItemDoubleClickListener != null )
                 {
-                    enableGestureFlag |= 0x20;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOUBLE_TAP;
                 }
                 if ( mOnItemLongClickListener != null )
                 {
-                    enableGestureFlag |= 0x40;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_LONG_PRESS;
                 }
                 if ( mAdjustBrightnessGesture || mAdjustVolumeGesture )
                 {
-                    enableGestureFlag |= 0x82;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOWN | GesturePlaySurfaceView.GESTURE_SCROLL;
                 }
                 if ( mVideoGesture && isSingleGrid() )
                 {
-                    enableGestureFlag |= 0x27;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOUBLE_TAP | GesturePlaySurfaceView.GESTURE_DRAG | GesturePlaySurfaceView.GESTURE_SCROLL | GesturePlaySurfaceView.GESTURE_SCALE;
                 }
                 if ( mGridGesture )
                 {
-                    enableGestureFlag |= 0x20;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOUBLE_TAP;
                 }
 
                 for ( int i = 0; i < gvv.getRowCount(); ++i )
