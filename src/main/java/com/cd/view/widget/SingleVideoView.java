@@ -129,7 +129,7 @@ public class SingleVideoView extends FrameLayout {
 			}else{
 				showLastPicture(true);
 				showLoadingAnimation(false);
-				setMessage(ManagerError.getErrorMessage(getContext(), -320));
+				setMessage(ManagerError.getErrorMessage(getContext(), ManagerError.ERROR_DEVICE_OFFLINE));
 			}
 			// No request is sent here, so no onStartVideo callback follows this path.
 			return ;
@@ -219,7 +219,7 @@ public class SingleVideoView extends FrameLayout {
 		case -338:
 		case -337:
 			 break;
-		case -320:
+		case ManagerError.ERROR_DEVICE_OFFLINE:
 			if( -1 == channel.getParentDevice().getConnectionState() ){
 				showLastPicture(true);
 				showLoadingAnimation(false);

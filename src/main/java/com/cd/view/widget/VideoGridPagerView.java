@@ -1648,7 +1648,7 @@ public class VideoGridPagerView extends RelativeLayout
                             {
                                 videoView.showLastPicture( false );
                                 videoView.showLoadingAnimation( false );
-                                videoView.setMessage( ManagerError.getErrorMessage( VideoGridPagerView.this.getContext(), -320 ) );
+                                videoView.setMessage( ManagerError.getErrorMessage( VideoGridPagerView.this.getContext(), ManagerError.ERROR_DEVICE_OFFLINE ) );
                             }
                             else
                             {
