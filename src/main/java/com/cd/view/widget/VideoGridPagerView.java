@@ -356,8 +356,7 @@ public class VideoGridPagerView extends RelativeLayout
     {
         Log.i( TAG, " List<DeviceChannel> getDevices()" );
         // A copy, so callers cannot change the adapter's device list.
-        List<DeviceChannel> returnedList = new ArrayList<DeviceChannel>( mPagerAdapter.mDeviceChannels );
-        return returnedList;
+        return new ArrayList<DeviceChannel>( mPagerAdapter.mDeviceChannels );
     }
 
     public void setGridSize( int rowCount, int columnCount )
@@ -918,8 +917,7 @@ public class VideoGridPagerView extends RelativeLayout
                     // The channel list depends on the grid shape, because isSingleGrid() is passed
                     // in. This is why a grid change must rebuild mAllChannels through this method
                     // and not just repaginate.
-                    List<Channel> channels = dc.getChannels( isSingleGrid() );
-                    mAllChannels.addAll( channels );
+                    mAllChannels.addAll( dc.getChannels( isSingleGrid() ) );
                 }
             }
             int channelCount = mAllChannels.size();
@@ -1091,8 +1089,6 @@ public class VideoGridPagerView extends RelativeLayout
             Log.i( TAG, "setVideoType( int videoType )" );
             if ( this.mVideoType != videoType )
             {
-                int oldVideoType = this.mVideoType;
-
                 // Any value other than 10, 20 or 30 falls back to 40. Playback is restarted only
                 // under auto-play, so that the new type takes effect.
                 switch ( videoType )
@@ -1599,9 +1595,7 @@ public class VideoGridPagerView extends RelativeLayout
 
                             // A new listener is created for each cell every time. It is bound to
                             // that cell's row and column, so taps map to the channel shown there.
-                            final VideoGesture videoGesture = new VideoGesture( gvv, i, j );
-
-                            viewport.setOnGestureChangeListener( videoGesture );
+                            viewport.setOnGestureChangeListener( new VideoGesture( gvv, i, j ) );
                         }
                     }
                 }
