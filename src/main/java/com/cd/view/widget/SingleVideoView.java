@@ -266,29 +266,29 @@ public class SingleVideoView extends FrameLayout {
 		if( Log.getFlag() != 0 ){
 			Channel channel = mRefChannel.get();
 			if( null != channel ){
-				final long examineAgain = System.nanoTime();
-				long dValue = 0;
+				final long now = System.nanoTime();
+				long totalMs = 0;
 				// A duration is computed only when both stamps are set and in order; otherwise it
 				// logs 0. Example: a gap of 1,500,000,000 ns divided by 1,000,000 gives 1500 ms.
-				if( (examineAgain >= mVideoStartTime) && (mVideoStartTime > 0) ){
-					dValue = (examineAgain - mVideoStartTime) / (1000000);
+				if( (now >= mVideoStartTime) && (mVideoStartTime > 0) ){
+					totalMs = (now - mVideoStartTime) / (1000000);
 				}
 				
-				long dValue1 = 0;
+				long connectMs = 0;
 				if( (mVideoNetSdkTime >= mVideoStartTime) && (mVideoNetSdkTime > 0) && (mVideoStartTime > 0) ){
-					dValue1 = (mVideoNetSdkTime - mVideoStartTime) / (1000000);
+					connectMs = (mVideoNetSdkTime - mVideoStartTime) / (1000000);
 				}
 				
-				long dValue2 = 0;
+				long decoderMs = 0;
 				if( (mVideoPlaySdkTime >= mVideoNetSdkTime  ) && (mVideoPlaySdkTime > 0) && (mVideoNetSdkTime > 0)){
-					dValue2 = (mVideoPlaySdkTime - mVideoNetSdkTime)/1000000;
+					decoderMs = (mVideoPlaySdkTime - mVideoNetSdkTime)/1000000;
 				}
 				
-				long dValue3 = 0;
-				if( (examineAgain >= mVideoPlaySdkTime ) && (mVideoPlaySdkTime > 0) ){
-					dValue3 = (examineAgain - mVideoPlaySdkTime) / (1000000);
+				long bufferingMs = 0;
+				if( (now >= mVideoPlaySdkTime ) && (mVideoPlaySdkTime > 0) ){
+					bufferingMs = (now - mVideoPlaySdkTime) / (1000000);
 				}
-				Log.i(TAG, "开启"+channel+"视频"+videoWidth+"*"+videoHeight+"共耗时"+ dValue +"ms。其中，网络连接"+dValue1+"ms，开启解码"+dValue2+"ms，数据缓冲"+dValue3+"ms。");
+				Log.i(TAG, "开启"+channel+"视频"+videoWidth+"*"+videoHeight+"共耗时"+ totalMs +"ms。其中，网络连接"+connectMs+"ms，开启解码"+decoderMs+"ms，数据缓冲"+bufferingMs+"ms。");
 			}
 		}
 	}
