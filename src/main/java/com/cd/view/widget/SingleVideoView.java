@@ -69,11 +69,6 @@ public class SingleVideoView extends FrameLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		Log.i(TAG, "onMeasure(int widthMeasureSpec, int heightMeasureSpec )");
-		int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int totalHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
-		int width = totalWidth / 3 ;
-		int height = totalHeight / 3;
 	}
 	
 	void initView( Context context ){
