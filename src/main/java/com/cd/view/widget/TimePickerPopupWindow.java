@@ -2,6 +2,7 @@ package com.cd.view.widget;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +56,7 @@ public class TimePickerPopupWindow extends PopupWindow {
         //设置弹出窗体动画效果
         setAnimationStyle(R.style.bottom_menu_anim_style);
         //实例化一个透明的ColorDrawable
-        ColorDrawable dw = new ColorDrawable(0);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         //setOutsideTouchable点击弹出框区域外会取消弹出窗口, 必须设置背景
         setBackgroundDrawable(dw);
     }
