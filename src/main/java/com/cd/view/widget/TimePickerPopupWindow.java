@@ -30,14 +30,14 @@ public class TimePickerPopupWindow extends PopupWindow {
     public TimePickerPopupWindow(Activity context) {
         super(context);
         //获取LayoutInflater实例
-        LayoutInflater mInflater =
+        LayoutInflater inflater =
                 (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         //调用LayoutInflater实例的inflate();传入要弹出的页面布局，得到View实例
-        View mMenuView = mInflater.inflate(R.layout.time_picker_window, null);
+        View menuView = inflater.inflate(R.layout.time_picker_window, null);
 
-        mOkBtn = (TextView) mMenuView.findViewById(R.id.btn_ok);
-        mCancelBtn = (TextView) mMenuView.findViewById(R.id.btn_cancel);
-        mTimePicker = (TimePicker) mMenuView.findViewById(R.id.system_time_picker);
+        mOkBtn = (TextView) menuView.findViewById(R.id.btn_ok);
+        mCancelBtn = (TextView) menuView.findViewById(R.id.btn_cancel);
+        mTimePicker = (TimePicker) menuView.findViewById(R.id.system_time_picker);
 
         //子控件不能获取焦点, 不能输入
         mTimePicker.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
@@ -45,7 +45,7 @@ public class TimePickerPopupWindow extends PopupWindow {
         mTimePicker.setIs24HourView(true);
 
         //设置弹出窗体内容View
-        setContentView(mMenuView);
+        setContentView(menuView);
         //设置弹出窗体宽
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         //设置弹出窗体高
