@@ -69,11 +69,6 @@ public class SingleVideoView extends FrameLayout {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		Log.i(TAG, "onMeasure(int widthMeasureSpec, int heightMeasureSpec )");
-		int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int totalHeight = MeasureSpec.getSize(heightMeasureSpec);
-		
-		int width = totalWidth / 3 ;
-		int height = totalHeight / 3;
 	}
 	
 	void initView( Context context ){
@@ -129,7 +124,7 @@ public class SingleVideoView extends FrameLayout {
 			}else{
 				showLastPicture(true);
 				showLoadingAnimation(false);
-				setMessage(ManagerError.getErrorMessage(getContext(), -320));
+				setMessage(ManagerError.getErrorMessage(getContext(), ManagerError.ERROR_DEVICE_OFFLINE));
 			}
 			// No request is sent here, so no onStartVideo callback follows this path.
 			return ;
@@ -219,7 +214,7 @@ public class SingleVideoView extends FrameLayout {
 		case -338:
 		case -337:
 			 break;
-		case -320:
+		case ManagerError.ERROR_DEVICE_OFFLINE:
 			if( -1 == channel.getParentDevice().getConnectionState() ){
 				showLastPicture(true);
 				showLoadingAnimation(false);
@@ -266,29 +261,29 @@ public class SingleVideoView extends FrameLayout {
 		if( Log.getFlag() != 0 ){
 			Channel channel = mRefChannel.get();
 			if( null != channel ){
-				final long examineAgain = System.nanoTime();
-				long dValue = 0;
+				final long now = System.nanoTime();
+				long totalMs = 0;
 				// A duration is computed only when both stamps are set and in order; otherwise it
 				// logs 0. Example: a gap of 1,500,000,000 ns divided by 1,000,000 gives 1500 ms.
-				if( (examineAgain >= mVideoStartTime) && (mVideoStartTime > 0) ){
-					dValue = (examineAgain - mVideoStartTime) / (1000000);
+				if( (now >= mVideoStartTime) && (mVideoStartTime > 0) ){
+					totalMs = (now - mVideoStartTime) / (1000000);
 				}
 				
-				long dValue1 = 0;
+				long connectMs = 0;
 				if( (mVideoNetSdkTime >= mVideoStartTime) && (mVideoNetSdkTime > 0) && (mVideoStartTime > 0) ){
-					dValue1 = (mVideoNetSdkTime - mVideoStartTime) / (1000000);
+					connectMs = (mVideoNetSdkTime - mVideoStartTime) / (1000000);
 				}
 				
-				long dValue2 = 0;
+				long decoderMs = 0;
 				if( (mVideoPlaySdkTime >= mVideoNetSdkTime  ) && (mVideoPlaySdkTime > 0) && (mVideoNetSdkTime > 0)){
-					dValue2 = (mVideoPlaySdkTime - mVideoNetSdkTime)/1000000;
+					decoderMs = (mVideoPlaySdkTime - mVideoNetSdkTime)/1000000;
 				}
 				
-				long dValue3 = 0;
-				if( (examineAgain >= mVideoPlaySdkTime ) && (mVideoPlaySdkTime > 0) ){
-					dValue3 = (examineAgain - mVideoPlaySdkTime) / (1000000);
+				long bufferingMs = 0;
+				if( (now >= mVideoPlaySdkTime ) && (mVideoPlaySdkTime > 0) ){
+					bufferingMs = (now - mVideoPlaySdkTime) / (1000000);
 				}
-				Log.i(TAG, "开启"+channel+"视频"+videoWidth+"*"+videoHeight+"共耗时"+ dValue +"ms。其中，网络连接"+dValue1+"ms，开启解码"+dValue2+"ms，数据缓冲"+dValue3+"ms。");
+				Log.i(TAG, "开启"+channel+"视频"+videoWidth+"*"+videoHeight+"共耗时"+ totalMs +"ms。其中，网络连接"+connectMs+"ms，开启解码"+decoderMs+"ms，数据缓冲"+bufferingMs+"ms。");
 			}
 		}
 	}

@@ -356,8 +356,7 @@ public class VideoGridPagerView extends RelativeLayout
     {
         Log.i( TAG, " List<DeviceChannel> getDevices()" );
         // A copy, so callers cannot change the adapter's device list.
-        List<DeviceChannel> returnedList = new ArrayList<DeviceChannel>( mPagerAdapter.mDeviceChannels );
-        return returnedList;
+        return new ArrayList<DeviceChannel>( mPagerAdapter.mDeviceChannels );
     }
 
     public void setGridSize( int rowCount, int columnCount )
@@ -918,8 +917,7 @@ public class VideoGridPagerView extends RelativeLayout
                     // The channel list depends on the grid shape, because isSingleGrid() is passed
                     // in. This is why a grid change must rebuild mAllChannels through this method
                     // and not just repaginate.
-                    List<Channel> channels = dc.getChannels( isSingleGrid() );
-                    mAllChannels.addAll( channels );
+                    mAllChannels.addAll( dc.getChannels( isSingleGrid() ) );
                 }
             }
             int channelCount = mAllChannels.size();
@@ -1033,11 +1031,11 @@ public class VideoGridPagerView extends RelativeLayout
 
                 GestureScaleType scaleType = isSingleGrid() ? mScaleType : GestureScaleType.FIT_XY;
 
-                for ( int i1 = 0, k = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0, k = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j, ++k )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             videoView.setVideoScaleType( scaleType );
@@ -1068,11 +1066,11 @@ public class VideoGridPagerView extends RelativeLayout
             {
                 result = true;
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             videoView.setChannel( null );
@@ -1091,8 +1089,6 @@ public class VideoGridPagerView extends RelativeLayout
             Log.i( TAG, "setVideoType( int videoType )" );
             if ( this.mVideoType != videoType )
             {
-                int oldVideoType = this.mVideoType;
-
                 // Any value other than 10, 20 or 30 falls back to 40. Playback is restarted only
                 // under auto-play, so that the new type takes effect.
                 switch ( videoType )
@@ -1158,11 +1154,11 @@ public class VideoGridPagerView extends RelativeLayout
             {
                 final GestureScaleType scaleType = isSingleGrid() ? mScaleType : GestureScaleType.FIT_XY;
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             videoView.setVideoScaleType( scaleType );
@@ -1563,34 +1559,34 @@ public class VideoGridPagerView extends RelativeLayout
 
                 if ( mOnItemClickListener != null )
                 {
-                    enableGestureFlag |= 0x10;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_SINGLE_TAP;
                 }
                 if ( mOnItemDoubleClickListener != null )
                 {
-                    enableGestureFlag |= 0x20;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOUBLE_TAP;
                 }
                 if ( mOnItemLongClickListener != null )
                 {
-                    enableGestureFlag |= 0x40;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_LONG_PRESS;
                 }
                 if ( mAdjustBrightnessGesture || mAdjustVolumeGesture )
                 {
-                    enableGestureFlag |= 0x82;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOWN | GesturePlaySurfaceView.GESTURE_SCROLL;
                 }
                 if ( mVideoGesture && isSingleGrid() )
                 {
-                    enableGestureFlag |= 0x27;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOUBLE_TAP | GesturePlaySurfaceView.GESTURE_DRAG | GesturePlaySurfaceView.GESTURE_SCROLL | GesturePlaySurfaceView.GESTURE_SCALE;
                 }
                 if ( mGridGesture )
                 {
-                    enableGestureFlag |= 0x20;
+                    enableGestureFlag |= GesturePlaySurfaceView.GESTURE_DOUBLE_TAP;
                 }
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             GesturePlaySurfaceView viewport = videoView.getVideoViewport();
@@ -1599,9 +1595,7 @@ public class VideoGridPagerView extends RelativeLayout
 
                             // A new listener is created for each cell every time. It is bound to
                             // that cell's row and column, so taps map to the channel shown there.
-                            final VideoGesture videoGesture = new VideoGesture( gvv, i1, j );
-
-                            viewport.setOnGestureChangeListener( videoGesture );
+                            viewport.setOnGestureChangeListener( new VideoGesture( gvv, i, j ) );
                         }
                     }
                 }
@@ -1627,11 +1621,11 @@ public class VideoGridPagerView extends RelativeLayout
                     enableSound = mEnableSound;
                 }
 
-                for ( int i1 = 0, k = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0, k = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j, ++k )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             Channel channel = null;
@@ -1648,7 +1642,7 @@ public class VideoGridPagerView extends RelativeLayout
                             {
                                 videoView.showLastPicture( false );
                                 videoView.showLoadingAnimation( false );
-                                videoView.setMessage( ManagerError.getErrorMessage( VideoGridPagerView.this.getContext(), -320 ) );
+                                videoView.setMessage( ManagerError.getErrorMessage( VideoGridPagerView.this.getContext(), ManagerError.ERROR_DEVICE_OFFLINE ) );
                             }
                             else
                             {
@@ -1680,11 +1674,11 @@ public class VideoGridPagerView extends RelativeLayout
                 // it is taken from.
                 stopRecord();
 
-                for ( int i1 = 0; i1 < gvv.getRowCount(); ++i1 )
+                for ( int i = 0; i < gvv.getRowCount(); ++i )
                 {
                     for ( int j = 0; j < gvv.getColumnCount(); ++j )
                     {
-                        SingleVideoView videoView = gvv.getVideoView( i1, j );
+                        SingleVideoView videoView = gvv.getVideoView( i, j );
                         if ( videoView != null )
                         {
                             // Returns false and leaves mVideoPlaying unchanged when gvv is null.
