@@ -168,13 +168,13 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 	private void initData() {
 		mDevices = mAccount.getMyDevices();
 		mDeviceChannel = new DeviceChannel();
-		String DeviceSn = mAccount.getConfig().getCurrentDevice();
-		mDeviceChannel.device = mAccount.findDeviceBySn(DeviceSn);
+		String deviceSn = mAccount.getConfig().getCurrentDevice();
+		mDeviceChannel.device = mAccount.findDeviceBySn(deviceSn);
 		// When the saved serial matches no device, mChannel keeps its earlier value. initVideo
 		// then uses the fallback path because mDeviceChannel.device is null.
 		if (mDeviceChannel.device != null) {
-			int indexChannel = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
-			mChannel = mDeviceChannel.device.getChannel(indexChannel);
+			int channelIndex = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
+			mChannel = mDeviceChannel.device.getChannel(channelIndex);
 			// The zero channel, last shown in live view, has no recordings: channel 0 is played.
 			if (mChannel != null && mChannel.isZeroChannel()) {
 				mChannel = mDeviceChannel.device.getChannel(0);
@@ -340,13 +340,13 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		view.findViewById(R.id.time_back).setOnClickListener(this);
 	}
 
-	private void signRecordOfWeekView(final long data0, final long data6) {
+	private void signRecordOfWeekView(final long beginTime, final long endTime) {
 		Device device = mVideoGridPagerView.getCurrentDevice();
 		if (device != null) {
 			final Channel channel = device.getChannel(mVideoGridPagerView.getCurrentPage());
 			if (channel != null) {
 				final PromptDialog dlg = PromptDialog.show(getActivity(), R.string.device_playback_query, false);
-				channel.findRecordDate(data0, data6, new Channel.FindRecordDateCallBack() {
+				channel.findRecordDate(beginTime, endTime, new Channel.FindRecordDateCallBack() {
 					@Override
 					public void OnFindRecordDateCallBack(final int error, final List<Boolean> isHaveRecordDates) {
 						// Every answer closes the dialog; marks and mIsHaveRecords are replaced
@@ -760,11 +760,11 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		// 显示预警消息
 		showAlarmOval();
 		// 注册接收预警提醒广播
-		IntentFilter homeFilter = new IntentFilter();
-		homeFilter.addAction("action.ydt.device_alarm_changed");
+		IntentFilter alarmFilter = new IntentFilter();
+		alarmFilter.addAction("action.ydt.device_alarm_changed");
 		// Registered on every show and unregistered in onPauseSettings, so the alarm receiver is
 		// active only while the fragment is visible.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, homeFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, alarmFilter);
 
 	}
 
@@ -1215,10 +1215,10 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				ViewHolder viewHolder;
-				LayoutInflater mInflater = LayoutInflater.from(mContext);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
-					convertView = mInflater.inflate(R.layout.item_record_file, null);
+					convertView = inflater.inflate(R.layout.item_record_file, null);
 					viewHolder.mRecordText = (TextView) convertView.findViewById(R.id.record_title);
 					viewHolder.mChannelIndex = (TextView) convertView.findViewById(R.id.channel_index);
 					convertView.setTag(viewHolder);
