@@ -131,10 +131,10 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 		mDeviceChannel = new DeviceChannel();
         String deviceSn = mAccount.getConfig().getCurrentDevice();
         mDeviceChannel.device = mAccount.findDeviceBySn(deviceSn);
-        int channel = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
+        int channelIndex = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
         // Requires the stored current device serial to resolve through findDeviceBySn. A null
         // device fails on this line.
-        mChannel = mDeviceChannel.device.getChannel(channel);
+        mChannel = mDeviceChannel.device.getChannel(channelIndex);
         // The zero channel, last shown in live view, has no recordings: channel 0 is played.
         if (mChannel != null && mChannel.isZeroChannel()) {
             mChannel = mDeviceChannel.device.getChannel(0);
@@ -284,9 +284,9 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
             View lockBtn = findViewById(R.id.btn_lock);
             if (!lockBtn.isShown()) {
             	lockBtn.setVisibility(View.VISIBLE);
-            	Animation animationRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
+            	Animation animationLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
             	
-            	lockBtn.startAnimation(animationRight);
+            	lockBtn.startAnimation(animationLeft);
             }
         }
         
@@ -325,9 +325,9 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
         	View lockBtn = findViewById(R.id.btn_lock);
             if (lockBtn.isShown()) {
             	lockBtn.setVisibility(View.GONE);
-            	Animation animationRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
+            	Animation animationLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
                 
-                lockBtn.startAnimation(animationRight);
+                lockBtn.startAnimation(animationLeft);
             }
         }
     }
@@ -1115,12 +1115,12 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder viewHolder = null;
-				final LayoutInflater mInflater = LayoutInflater.from(mContext);
+				final LayoutInflater inflater = LayoutInflater.from(mContext);
 				// A recycled row keeps its ViewHolder in the tag, so findViewById runs only once
 				// per inflated row.
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
-					convertView = mInflater.inflate(R.layout.item_record_file, null);
+					convertView = inflater.inflate(R.layout.item_record_file, null);
 					viewHolder.mRecordText = (TextView) convertView.findViewById(R.id.record_title);
 					convertView.setTag(viewHolder);
 				} else {
