@@ -117,7 +117,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 	final SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 	int mSnapshotSoundId = 0;
 	List<Boolean> mIsHaveRecords = new ArrayList<Boolean>();
-	Timer mPlayBackVideoFuture = new Timer();
+	Timer mPlayBackTimer = new Timer();
 
 	Channel mChannel;
 	boolean mHidden;
@@ -471,21 +471,21 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 				playBtn.setSelected(mVideoGridPagerView.isPlaying());
 				// Cancelling the pending OnPlayBack keeps a release followed quickly by a new drag
 				// from starting playback in the middle of the drag.
-				if (mPlayBackVideoFuture != null) {
-					mPlayBackVideoFuture.cancel();
-					mPlayBackVideoFuture = null;
+				if (mPlayBackTimer != null) {
+					mPlayBackTimer.cancel();
+					mPlayBackTimer = null;
 				}
 			}
 
 			@Override
 			public void onEndGrag(TimeAxisView v) {
-				if (mPlayBackVideoFuture == null) {
-					mPlayBackVideoFuture = new Timer();
+				if (mPlayBackTimer == null) {
+					mPlayBackTimer = new Timer();
 				}
 				// Timer.cancel() leaves a Timer that can never schedule again, so onBeginDrag
 				// drops it to null and a fresh Timer is made here. Playback resumes 500 ms after
 				// the drag ends, and only if no new drag cancels it first.
-				mPlayBackVideoFuture.schedule( new OnPlayBack(), 500);
+				mPlayBackTimer.schedule( new OnPlayBack(), 500);
 			}
 		});
 
@@ -734,9 +734,9 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		// Undoes the keep-screen-on flag added in onResumeSettings and cancels any pending
 		// post-drag playback, so it cannot start while the fragment is hidden.
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (mPlayBackVideoFuture != null) {
-			mPlayBackVideoFuture.cancel();
-			mPlayBackVideoFuture = null;
+		if (mPlayBackTimer != null) {
+			mPlayBackTimer.cancel();
+			mPlayBackTimer = null;
 		}
 		final List<DeviceChannel> deviceList = mVideoGridPagerView.getDevices();
 		if (deviceList != null && deviceList.isEmpty()) {

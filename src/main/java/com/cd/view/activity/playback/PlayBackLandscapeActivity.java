@@ -367,7 +367,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
     View				speedFourBtn;
     
     boolean					mIsPlaying;
-    Timer 					mPlayBackVideoFuture = new Timer();
+    Timer 					mPlayBackTimer = new Timer();
     float					mVideoSpeed = 1;
     
     static final float 	PLAY_SPEED_FAST = 2f;
@@ -519,23 +519,23 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 				View playBtn = findViewById(R.id.btn_play_video);
 				playBtn.setSelected(mVideoGridPagerView.isPlaying());
 				
-				if (mPlayBackVideoFuture != null) {
+				if (mPlayBackTimer != null) {
 					// A cancelled java.util.Timer can never schedule again, so it is dropped here
 					// and a fresh one is made when the drag ends. Cancelling also discards a
 					// pending OnPlayBack from an earlier drag.
-					mPlayBackVideoFuture.cancel();
-					mPlayBackVideoFuture = null;
+					mPlayBackTimer.cancel();
+					mPlayBackTimer = null;
 				}
 			}
 
 			@Override
 			public void onEndGrag(TimeAxisView v) {
-				if (mPlayBackVideoFuture == null) {
-					mPlayBackVideoFuture = new Timer();
+				if (mPlayBackTimer == null) {
+					mPlayBackTimer = new Timer();
 				}
 				// Playback restarts ACTION_TIME (500 ms) after the drag ends, at 1x, from wherever
 				// the axis was left.
-				mPlayBackVideoFuture.schedule(new OnPlayBack(), ACTION_TIME);
+				mPlayBackTimer.schedule(new OnPlayBack(), ACTION_TIME);
 			}
 		});
     	TextView videoTime = ((TextView) findViewById(R.id.video_playing_time));
@@ -661,9 +661,9 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
             mHideMenuFuture = null;
         }
         
-        if (mPlayBackVideoFuture != null) {
-			mPlayBackVideoFuture.cancel();
-			mPlayBackVideoFuture = null;
+        if (mPlayBackTimer != null) {
+			mPlayBackTimer.cancel();
+			mPlayBackTimer = null;
 		}
     }
 
