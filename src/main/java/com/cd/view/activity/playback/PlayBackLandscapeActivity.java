@@ -975,23 +975,22 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
             }
             final Channel currentChannel = firstChannel;
 
-            DeviceMenuWindow popupWindow = new DeviceMenuWindow(this, deviceChannels, currentChannel, true);
-            final DeviceMenuWindow finalPopupWindow = popupWindow;
+            final DeviceMenuWindow popupWindow = new DeviceMenuWindow(this, deviceChannels, currentChannel, true);
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     // Channels are compared by reference. The grid is rebuilt only when a
                     // different channel object was confirmed. Switching channel clears mIsPlaying
                     // and resets the speed to 1x.
-                    if (finalPopupWindow.mResultOk && finalPopupWindow.mChannel != null
-                            && !(currentChannel == finalPopupWindow.mChannel)) {
-                    	mVideoGridPagerView.setDeviceChannel(finalPopupWindow.mDeviceChannel);
-                    	int pageIndex = mVideoGridPagerView.getPageOfChannel(finalPopupWindow.mChannel);
+                    if (popupWindow.mResultOk && popupWindow.mChannel != null
+                            && !(currentChannel == popupWindow.mChannel)) {
+                    	mVideoGridPagerView.setDeviceChannel(popupWindow.mDeviceChannel);
+                    	int pageIndex = mVideoGridPagerView.getPageOfChannel(popupWindow.mChannel);
                     	mVideoGridPagerView.setCurrentPage(pageIndex);
-                    	mChannel = finalPopupWindow.mChannel;
+                    	mChannel = popupWindow.mChannel;
                         
-                    	mAccount.getConfig().setCurrentDevice(finalPopupWindow.mDeviceChannel.device.getDeviceSn());
-                    	mAccount.getConfig().setCurrentChannel(finalPopupWindow.mDeviceChannel.device, finalPopupWindow.mChannel.getIndex());
+                    	mAccount.getConfig().setCurrentDevice(popupWindow.mDeviceChannel.device.getDeviceSn());
+                    	mAccount.getConfig().setCurrentChannel(popupWindow.mDeviceChannel.device, popupWindow.mChannel.getIndex());
                         
                         mIsPlaying = false;
                         mVideoSpeed = 1;
