@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -375,7 +376,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 
 		// 播放窗口
 		mVideoGridPagerView = (VideoGridPagerView) view.findViewById(R.id.video_grid_pager_view);
-		mVideoGridPagerView.setPageMargin(new ColorDrawable(0xFF000000), getResources().getDimensionPixelSize(R.dimen.padding_huge));
+		mVideoGridPagerView.setPageMargin(new ColorDrawable(Color.BLACK), getResources().getDimensionPixelSize(R.dimen.padding_huge));
 		mVideoGridPagerView.setVideoViewMargin(getResources().getDimensionPixelSize(R.dimen.padding_line), getResources().getDimensionPixelSize(R.dimen.padding_line));
 		mVideoGridPagerView.setAutoPlayPreviewVideo(false);
 		mVideoGridPagerView.setScaleType(GesturePlaySurfaceView.GestureScaleType.FIT_XY);
@@ -1037,7 +1038,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 					public void onAnimationStart(Animator animation) {
 						anchor.setSelected(true);
 						mBackgroundDrawable = mVideoGridPagerView.getBackground();
-						mVideoGridPagerView.setBackgroundColor(0xFF000000);
+						mVideoGridPagerView.setBackgroundColor(Color.BLACK);
 					}
 
 					@Override
@@ -1131,7 +1132,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 			setOutsideTouchable(true);
 			// A non-null background lets outside touches dismiss the popup on older platform
 			// versions.
-			setBackgroundDrawable(new ColorDrawable(0x00000000));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setAnimationStyle(R.style.bottom_menu_anim_style);
 		}
 

@@ -1036,7 +1036,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 		    
 		    setFocusable(true);
 		    setOutsideTouchable(true);
-		    setBackgroundDrawable(new ColorDrawable(0));
+		    setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		    setAnimationStyle(R.style.right_menu_anim_style);
 		}
 		
