@@ -486,7 +486,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 				// Timer.cancel() leaves a Timer that can never schedule again, so onBeginDrag
 				// drops it to null and a fresh Timer is made here. Playback resumes 500 ms after
 				// the drag ends, and only if no new drag cancels it first.
-				mPlayBackTimer.schedule( new OnPlayBack(), 500);
+				mPlayBackTimer.schedule( new OnPlayBack(), ACTION_TIME);
 			}
 		});
 
@@ -916,7 +916,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 						final String msg = getString(R.string.video_save_record_fail);
 						RealViewToast.makeShow(getActivity(), msg, R.drawable.result_failed, Toast.LENGTH_SHORT);
 					} else {
-						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri uri = Uri.fromFile(mAccount.getRecordDir());
 						intent.setData(uri);
 
