@@ -766,7 +766,6 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
         	if (mVideoGridPagerView.isPlaying()) {
         		mVideoGridPagerView.stopVideo();
         	}
-        	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
         	
         	// 5 * 60 * 1000 = 300000 ms, so this jumps to five minutes before now.
         	long nowTime = System.currentTimeMillis() - 5 * 60 * 1000;
