@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -117,7 +118,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 	final SoundPool mSoundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
 	int mSnapshotSoundId = 0;
 	List<Boolean> mIsHaveRecords = new ArrayList<Boolean>();
-	Timer mPlayBackVideoFuture = new Timer();
+	Timer mPlayBackTimer = new Timer();
 
 	Channel mChannel;
 	boolean mHidden;
@@ -168,13 +169,13 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 	private void initData() {
 		mDevices = mAccount.getMyDevices();
 		mDeviceChannel = new DeviceChannel();
-		String DeviceSn = mAccount.getConfig().getCurrentDevice();
-		mDeviceChannel.device = mAccount.findDeviceBySn(DeviceSn);
+		String deviceSn = mAccount.getConfig().getCurrentDevice();
+		mDeviceChannel.device = mAccount.findDeviceBySn(deviceSn);
 		// When the saved serial matches no device, mChannel keeps its earlier value. initVideo
 		// then uses the fallback path because mDeviceChannel.device is null.
 		if (mDeviceChannel.device != null) {
-			int indexChannel = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
-			mChannel = mDeviceChannel.device.getChannel(indexChannel);
+			int channelIndex = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
+			mChannel = mDeviceChannel.device.getChannel(channelIndex);
 			// The zero channel, last shown in live view, has no recordings: channel 0 is played.
 			if (mChannel != null && mChannel.isZeroChannel()) {
 				mChannel = mDeviceChannel.device.getChannel(0);
@@ -340,13 +341,13 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		view.findViewById(R.id.time_back).setOnClickListener(this);
 	}
 
-	private void signRecordOfWeekView(final long data0, final long data6) {
+	private void signRecordOfWeekView(final long beginTime, final long endTime) {
 		Device device = mVideoGridPagerView.getCurrentDevice();
 		if (device != null) {
 			final Channel channel = device.getChannel(mVideoGridPagerView.getCurrentPage());
 			if (channel != null) {
 				final PromptDialog dlg = PromptDialog.show(getActivity(), R.string.device_playback_query, false);
-				channel.findRecordDate(data0, data6, new Channel.FindRecordDateCallBack() {
+				channel.findRecordDate(beginTime, endTime, new Channel.FindRecordDateCallBack() {
 					@Override
 					public void OnFindRecordDateCallBack(final int error, final List<Boolean> isHaveRecordDates) {
 						// Every answer closes the dialog; marks and mIsHaveRecords are replaced
@@ -375,7 +376,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 
 		// 播放窗口
 		mVideoGridPagerView = (VideoGridPagerView) view.findViewById(R.id.video_grid_pager_view);
-		mVideoGridPagerView.setPageMargin(new ColorDrawable(0xFF000000), getResources().getDimensionPixelSize(R.dimen.padding_huge));
+		mVideoGridPagerView.setPageMargin(new ColorDrawable(Color.BLACK), getResources().getDimensionPixelSize(R.dimen.padding_huge));
 		mVideoGridPagerView.setVideoViewMargin(getResources().getDimensionPixelSize(R.dimen.padding_line), getResources().getDimensionPixelSize(R.dimen.padding_line));
 		mVideoGridPagerView.setAutoPlayPreviewVideo(false);
 		mVideoGridPagerView.setScaleType(GesturePlaySurfaceView.GestureScaleType.FIT_XY);
@@ -471,21 +472,21 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 				playBtn.setSelected(mVideoGridPagerView.isPlaying());
 				// Cancelling the pending OnPlayBack keeps a release followed quickly by a new drag
 				// from starting playback in the middle of the drag.
-				if (mPlayBackVideoFuture != null) {
-					mPlayBackVideoFuture.cancel();
-					mPlayBackVideoFuture = null;
+				if (mPlayBackTimer != null) {
+					mPlayBackTimer.cancel();
+					mPlayBackTimer = null;
 				}
 			}
 
 			@Override
 			public void onEndGrag(TimeAxisView v) {
-				if (mPlayBackVideoFuture == null) {
-					mPlayBackVideoFuture = new Timer();
+				if (mPlayBackTimer == null) {
+					mPlayBackTimer = new Timer();
 				}
 				// Timer.cancel() leaves a Timer that can never schedule again, so onBeginDrag
 				// drops it to null and a fresh Timer is made here. Playback resumes 500 ms after
 				// the drag ends, and only if no new drag cancels it first.
-				mPlayBackVideoFuture.schedule( new OnPlayBack(), 500);
+				mPlayBackTimer.schedule( new OnPlayBack(), ACTION_TIME);
 			}
 		});
 
@@ -734,9 +735,9 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		// Undoes the keep-screen-on flag added in onResumeSettings and cancels any pending
 		// post-drag playback, so it cannot start while the fragment is hidden.
 		getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		if (mPlayBackVideoFuture != null) {
-			mPlayBackVideoFuture.cancel();
-			mPlayBackVideoFuture = null;
+		if (mPlayBackTimer != null) {
+			mPlayBackTimer.cancel();
+			mPlayBackTimer = null;
 		}
 		final List<DeviceChannel> deviceList = mVideoGridPagerView.getDevices();
 		if (deviceList != null && deviceList.isEmpty()) {
@@ -760,11 +761,11 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 		// 显示预警消息
 		showAlarmOval();
 		// 注册接收预警提醒广播
-		IntentFilter homeFilter = new IntentFilter();
-		homeFilter.addAction("action.ydt.device_alarm_changed");
+		IntentFilter alarmFilter = new IntentFilter();
+		alarmFilter.addAction("action.ydt.device_alarm_changed");
 		// Registered on every show and unregistered in onPauseSettings, so the alarm receiver is
 		// active only while the fragment is visible.
-		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, homeFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, alarmFilter);
 
 	}
 
@@ -915,7 +916,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 						final String msg = getString(R.string.video_save_record_fail);
 						RealViewToast.makeShow(getActivity(), msg, R.drawable.result_failed, Toast.LENGTH_SHORT);
 					} else {
-						Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 						Uri uri = Uri.fromFile(mAccount.getRecordDir());
 						intent.setData(uri);
 
@@ -1037,7 +1038,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 					public void onAnimationStart(Animator animation) {
 						anchor.setSelected(true);
 						mBackgroundDrawable = mVideoGridPagerView.getBackground();
-						mVideoGridPagerView.setBackgroundColor(0xFF000000);
+						mVideoGridPagerView.setBackgroundColor(Color.BLACK);
 					}
 
 					@Override
@@ -1131,7 +1132,7 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 			setOutsideTouchable(true);
 			// A non-null background lets outside touches dismiss the popup on older platform
 			// versions.
-			setBackgroundDrawable(new ColorDrawable(0x00000000));
+			setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			setAnimationStyle(R.style.bottom_menu_anim_style);
 		}
 
@@ -1215,10 +1216,10 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 			@Override
 			public View getView(final int position, View convertView, ViewGroup parent) {
 				ViewHolder viewHolder;
-				LayoutInflater mInflater = LayoutInflater.from(mContext);
+				LayoutInflater inflater = LayoutInflater.from(mContext);
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
-					convertView = mInflater.inflate(R.layout.item_record_file, null);
+					convertView = inflater.inflate(R.layout.item_record_file, null);
 					viewHolder.mRecordText = (TextView) convertView.findViewById(R.id.record_title);
 					viewHolder.mChannelIndex = (TextView) convertView.findViewById(R.id.channel_index);
 					convertView.setTag(viewHolder);

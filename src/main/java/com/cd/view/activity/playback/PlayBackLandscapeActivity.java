@@ -131,10 +131,10 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 		mDeviceChannel = new DeviceChannel();
         String deviceSn = mAccount.getConfig().getCurrentDevice();
         mDeviceChannel.device = mAccount.findDeviceBySn(deviceSn);
-        int channel = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
+        int channelIndex = mAccount.getConfig().getCurrentChannel(mDeviceChannel.device);
         // Requires the stored current device serial to resolve through findDeviceBySn. A null
         // device fails on this line.
-        mChannel = mDeviceChannel.device.getChannel(channel);
+        mChannel = mDeviceChannel.device.getChannel(channelIndex);
         // The zero channel, last shown in live view, has no recordings: channel 0 is played.
         if (mChannel != null && mChannel.isZeroChannel()) {
             mChannel = mDeviceChannel.device.getChannel(0);
@@ -284,9 +284,9 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
             View lockBtn = findViewById(R.id.btn_lock);
             if (!lockBtn.isShown()) {
             	lockBtn.setVisibility(View.VISIBLE);
-            	Animation animationRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
+            	Animation animationLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
             	
-            	lockBtn.startAnimation(animationRight);
+            	lockBtn.startAnimation(animationLeft);
             }
         }
         
@@ -325,9 +325,9 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
         	View lockBtn = findViewById(R.id.btn_lock);
             if (lockBtn.isShown()) {
             	lockBtn.setVisibility(View.GONE);
-            	Animation animationRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
+            	Animation animationLeft = AnimationUtils.loadAnimation(this, R.anim.slide_out_left);
                 
-                lockBtn.startAnimation(animationRight);
+                lockBtn.startAnimation(animationLeft);
             }
         }
     }
@@ -367,7 +367,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
     View				speedFourBtn;
     
     boolean					mIsPlaying;
-    Timer 					mPlayBackVideoFuture = new Timer();
+    Timer 					mPlayBackTimer = new Timer();
     float					mVideoSpeed = 1;
     
     static final float 	PLAY_SPEED_FAST = 2f;
@@ -519,23 +519,23 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 				View playBtn = findViewById(R.id.btn_play_video);
 				playBtn.setSelected(mVideoGridPagerView.isPlaying());
 				
-				if (mPlayBackVideoFuture != null) {
+				if (mPlayBackTimer != null) {
 					// A cancelled java.util.Timer can never schedule again, so it is dropped here
 					// and a fresh one is made when the drag ends. Cancelling also discards a
 					// pending OnPlayBack from an earlier drag.
-					mPlayBackVideoFuture.cancel();
-					mPlayBackVideoFuture = null;
+					mPlayBackTimer.cancel();
+					mPlayBackTimer = null;
 				}
 			}
 
 			@Override
 			public void onEndGrag(TimeAxisView v) {
-				if (mPlayBackVideoFuture == null) {
-					mPlayBackVideoFuture = new Timer();
+				if (mPlayBackTimer == null) {
+					mPlayBackTimer = new Timer();
 				}
 				// Playback restarts ACTION_TIME (500 ms) after the drag ends, at 1x, from wherever
 				// the axis was left.
-				mPlayBackVideoFuture.schedule(new OnPlayBack(), ACTION_TIME);
+				mPlayBackTimer.schedule(new OnPlayBack(), ACTION_TIME);
 			}
 		});
     	TextView videoTime = ((TextView) findViewById(R.id.video_playing_time));
@@ -661,9 +661,9 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
             mHideMenuFuture = null;
         }
         
-        if (mPlayBackVideoFuture != null) {
-			mPlayBackVideoFuture.cancel();
-			mPlayBackVideoFuture = null;
+        if (mPlayBackTimer != null) {
+			mPlayBackTimer.cancel();
+			mPlayBackTimer = null;
 		}
     }
 
@@ -766,7 +766,6 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
         	if (mVideoGridPagerView.isPlaying()) {
         		mVideoGridPagerView.stopVideo();
         	}
-        	SimpleDateFormat format = new SimpleDateFormat("yyyy-MM");
         	
         	// 5 * 60 * 1000 = 300000 ms, so this jumps to five minutes before now.
         	long nowTime = System.currentTimeMillis() - 5 * 60 * 1000;
@@ -975,23 +974,22 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
             }
             final Channel currentChannel = firstChannel;
 
-            DeviceMenuWindow popupWindow = new DeviceMenuWindow(this, deviceChannels, currentChannel, true);
-            final DeviceMenuWindow finalPopupWindow = popupWindow;
+            final DeviceMenuWindow popupWindow = new DeviceMenuWindow(this, deviceChannels, currentChannel, true);
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
                     // Channels are compared by reference. The grid is rebuilt only when a
                     // different channel object was confirmed. Switching channel clears mIsPlaying
                     // and resets the speed to 1x.
-                    if (finalPopupWindow.mResultOk && finalPopupWindow.mChannel != null
-                            && !(currentChannel == finalPopupWindow.mChannel)) {
-                    	mVideoGridPagerView.setDeviceChannel(finalPopupWindow.mDeviceChannel);
-                    	int pageIndex = mVideoGridPagerView.getPageOfChannel(finalPopupWindow.mChannel);
+                    if (popupWindow.mResultOk && popupWindow.mChannel != null
+                            && !(currentChannel == popupWindow.mChannel)) {
+                    	mVideoGridPagerView.setDeviceChannel(popupWindow.mDeviceChannel);
+                    	int pageIndex = mVideoGridPagerView.getPageOfChannel(popupWindow.mChannel);
                     	mVideoGridPagerView.setCurrentPage(pageIndex);
-                    	mChannel = finalPopupWindow.mChannel;
+                    	mChannel = popupWindow.mChannel;
                         
-                    	mAccount.getConfig().setCurrentDevice(finalPopupWindow.mDeviceChannel.device.getDeviceSn());
-                    	mAccount.getConfig().setCurrentChannel(finalPopupWindow.mDeviceChannel.device, finalPopupWindow.mChannel.getIndex());
+                    	mAccount.getConfig().setCurrentDevice(popupWindow.mDeviceChannel.device.getDeviceSn());
+                    	mAccount.getConfig().setCurrentChannel(popupWindow.mDeviceChannel.device, popupWindow.mChannel.getIndex());
                         
                         mIsPlaying = false;
                         mVideoSpeed = 1;
@@ -1037,7 +1035,7 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 		    
 		    setFocusable(true);
 		    setOutsideTouchable(true);
-		    setBackgroundDrawable(new ColorDrawable(0));
+		    setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		    setAnimationStyle(R.style.right_menu_anim_style);
 		}
 		
@@ -1115,12 +1113,12 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				ViewHolder viewHolder = null;
-				final LayoutInflater mInflater = LayoutInflater.from(mContext);
+				final LayoutInflater inflater = LayoutInflater.from(mContext);
 				// A recycled row keeps its ViewHolder in the tag, so findViewById runs only once
 				// per inflated row.
 				if (convertView == null) {
 					viewHolder = new ViewHolder();
-					convertView = mInflater.inflate(R.layout.item_record_file, null);
+					convertView = inflater.inflate(R.layout.item_record_file, null);
 					viewHolder.mRecordText = (TextView) convertView.findViewById(R.id.record_title);
 					convertView.setTag(viewHolder);
 				} else {
