@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cd.view.manager.ApplicationCallback;
+import com.cd.view.manager.ManagerError;
 import com.cd.view.manager.account.Account;
 import com.cd.view.util.Log;
 import com.hanbang.netsdk.BaseNetControl;
@@ -179,7 +180,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		// -320. In both cases nothing is locked or started.
 		if (startTime <= 0) {
 			if (callback != null) {
-				callback.onStartVideo(-307, 0, 0, tag);
+				callback.onStartVideo(ManagerError.ERROR_INVALID_TIME, 0, 0, tag);
 			}
 			return;
 		}
@@ -189,12 +190,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 
 		if (1 != device.getConnectionState()) {
 			if (callback != null) {
-				callback.onStartVideo(-320, 0, 0, tag);
+				callback.onStartVideo(ManagerError.ERROR_DEVICE_OFFLINE, 0, 0, tag);
 			}
 			return;
 		}
 
-		int error = -23;
+		int error = ManagerError.ERROR_VIDEO_NOT_STARTED;
 		mLockVideo.lock();
 		Log.e(TAG,"------------lock1");
 		try {
@@ -347,7 +348,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 
 	@Override
 	boolean pauseVideo() {
-		if (1 != mPlayer.getPlayState()) {
+		if (PlaySDK.PLAY_STATE_PAUSED != mPlayer.getPlayState()) {
 			mPlayer.pause();
 			Log.i(TAG, this + "暂停播放，时间戳=" + getVideoTimestamp());
 		}
@@ -836,7 +837,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 				// Data is pulled only for these network types, at most once per 3 s, and only
 				// while a request size is pending. The pending size is cleared after sending, so
 				// the buffer listeners must set it again.
-				if ((mRequestData > 0) && 
+				if ((mRequestData > REQUEST_NO_DATA) && 
 						(lastRequestTime + MIN_REQUEST_DATA_INTERVAL < currentTime) && 
 						(1 == device.getConnectionState())) {
 					device.mHbNet.getPlaybackData(channel.getIndex(), 
