@@ -524,15 +524,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
                     e.printStackTrace();
                 }
             }
-            return recordFileInfos == null ? null : recordFileInfos;
+            return recordFileInfos;
         }
         return null;
     }
 
     void performSearchFindRecordFiles(long startTime, long endTime,List<RecordFileInfo> items) {
-        final long seatchBeginTime = startTime;
-        final long seatchEndTime =endTime;
-
         final long measureTime = System.nanoTime();
 
         List<RecordFileInfo> mergedList = null;
@@ -543,7 +540,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
                 List<RecordFileParam> fileList = device.mHbNet.findRecordFile(channel.getIndex(), 0xFF, startTime);
                 mergedList = mergeFiles(fileList);
                 List<RecordFileInfo> dayList = mergedList;
-                mergedList = getSearchRecordFiles(seatchBeginTime, seatchEndTime,mergedList);
+                mergedList = getSearchRecordFiles(startTime, endTime,mergedList);
                 if (dayList != null) {
                     mLockRecordFileIndex.lock();
                     try {
@@ -669,7 +666,6 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		beginCld.setTimeInMillis(beginDate);
 		endCld.setTimeInMillis(endDate);
 
-		Calendar curCld = Calendar.getInstance();
 		String beginDay = mKeyFormat.format(beginCld.getTime());
 		String endDay = mKeyFormat.format(endCld.getTime());
 		// yyyy-MM-dd strings sort chronologically, so this yields one entry per day from begin to
@@ -721,8 +717,6 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		Boolean hasRecord = false;
 
 		Calendar curCld = Calendar.getInstance();
-		Calendar findCld = Calendar.getInstance();
-		findCld.setTime(findDate);
 		String findDay = mKeyFormat.format(findDate);
 		String findMon = mMonFormat.format(findDate);
 
