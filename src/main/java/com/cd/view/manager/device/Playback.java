@@ -513,11 +513,11 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
         if (findDate <= currentTime.getTimeInMillis()) {
             if(recordFileInfos == null || recordFileInfos.size() == 0){
                 try {
-                    final List<RecordFileInfo> list1 = recordFileInfos;
+                    final List<RecordFileInfo> foundFiles = recordFileInfos;
                     Account.getThreadPool().execute(new Runnable() {
                         @Override
                         public void run() {
-                            performSearchFindRecordFiles(findDate, endDate,list1);
+                            performSearchFindRecordFiles(findDate, endDate,foundFiles);
                         }
                     });
                 } catch (Exception e) {
@@ -574,13 +574,13 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
         // assumes time order. For example, 08:00–09:00 and 09:30–10:30 in a window of 08:30–10:00
         // give 08:30–09:00 and 09:30–10:00. The result is never null.
         if (items != null && items.size() != 0) {
-            for (RecordFileInfo info1 : items) {
-                if (info1.stopTime >= seatchBeginTime && info1.startTime <= seatchEndTime) {
+            for (RecordFileInfo item : items) {
+                if (item.stopTime >= seatchBeginTime && item.startTime <= seatchEndTime) {
                     RecordFileInfo info = new RecordFileInfo();
-                    info.startTime = info1.startTime;
-                    info.stopTime = info1.stopTime;
-                    info.fileSize = info1.fileSize;
-                    info.fileType = info1.fileType;
+                    info.startTime = item.startTime;
+                    info.stopTime = item.stopTime;
+                    info.fileSize = item.fileSize;
+                    info.fileType = item.fileType;
                     recordFileInfos.add(info);
                 }
             }
