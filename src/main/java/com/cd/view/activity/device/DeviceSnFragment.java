@@ -224,10 +224,10 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
                         // -2013 is the only code that opens the owner dialog. Every other code
                         // clears the stored pair and shows a toast. mTextLog shows the message in
                         // both cases.
-                        if (-2013 != error) {
+                        if (ManagerError.ERROR_OWNED_BY_OTHER != error) {
                             unboundDeviceSn = "";
                             unBoundOwner = "";
-                            RealViewToast.makeShow(getActivity(), tipText, 0 == error ? R.drawable.result_success : R.drawable.result_failed, 0);
+                            RealViewToast.makeShow(getActivity(), tipText, 0 == error ? R.drawable.result_success : R.drawable.result_failed, Toast.LENGTH_SHORT);
                         } else {
                             handleDeviceHasOwner(strName, strSn, owner);
                         }
