@@ -254,13 +254,13 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
         }
 
         String ownerInfo = "";
-        String regEx1 = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"; // 判断电话号码
-        String regEx2 = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"; // 判断email地址是否合理
-        if (owner.matches(regEx1)) {
-            // regEx1 only accepts 11 characters, so both substrings are in range, e.g.
+        String phoneRegEx = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"; // 判断电话号码
+        String emailRegEx = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"; // 判断email地址是否合理
+        if (owner.matches(phoneRegEx)) {
+            // phoneRegEx only accepts 11 characters, so both substrings are in range, e.g.
             // "13812345678" becomes "138****5678".
             ownerInfo = owner.substring(0, 3) + "****" + owner.substring(7);
-        } else if (owner.matches(regEx2)) {
+        } else if (owner.matches(emailRegEx)) {
             int index = owner.indexOf("@");
             String suffix = owner.substring(index);
             if (index > 3) {
