@@ -148,8 +148,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
                                         onBackPressed();
                                     } else {
                                         String text = ManagerError.getErrorMessage(ModifyChannelNameActivity.this, error);
-                                        Toast t = Toast.makeText(ModifyChannelNameActivity.this, text, Toast.LENGTH_LONG);
-                                        t.show();
+                                        Toast.makeText(ModifyChannelNameActivity.this, text, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -211,10 +210,9 @@ public class ModifyChannelNameActivity extends BaseActivity {
             String channelName = mChannels.get(position).getName();
             mChannelName.setText(channelName);
             mChannelName.setSelection(channelName.length());
-            String channelNameText = mChannelName.getText().toString();
             // The setText above fires the watcher, which enables save for any non-empty name. This
             // disables it again, so an unchanged name cannot be saved until it is edited.
-            if (channelNameText.equals(channelName)) {
+            if (mChannelName.getText().toString().equals(channelName)) {
                 mSaveBtn.setEnabled(false);
                 mSaveBtn.setTextColor(Color.parseColor("#89d2fa"));
             }
