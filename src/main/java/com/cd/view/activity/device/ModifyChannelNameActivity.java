@@ -42,7 +42,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
     EditText mChannelName;
     TextView mSaveBtn;
     View mDeleteBtn;
-    InputMethodManager mManager;
+    InputMethodManager mInputManager;
     private List<Channel> mChannels;
 
     private int position;
@@ -62,7 +62,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_modify_channel_name);
-        mManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        mInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // init must run first because onGetInitIntent uses position and the views it sets.
         init();
@@ -225,7 +225,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
         // keyboard.
         if (MotionEvent.ACTION_DOWN == ev.getAction()) {
             if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-                mManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                mInputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
         return super.onTouchEvent(ev);
