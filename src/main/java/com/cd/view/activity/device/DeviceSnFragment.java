@@ -224,10 +224,10 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
                         // -2013 is the only code that opens the owner dialog. Every other code
                         // clears the stored pair and shows a toast. mTextLog shows the message in
                         // both cases.
-                        if (-2013 != error) {
+                        if (ManagerError.ERROR_OWNED_BY_OTHER != error) {
                             unboundDeviceSn = "";
                             unBoundOwner = "";
-                            RealViewToast.makeShow(getActivity(), tipText, 0 == error ? R.drawable.result_success : R.drawable.result_failed, 0);
+                            RealViewToast.makeShow(getActivity(), tipText, 0 == error ? R.drawable.result_success : R.drawable.result_failed, Toast.LENGTH_SHORT);
                         } else {
                             handleDeviceHasOwner(strName, strSn, owner);
                         }
@@ -254,13 +254,13 @@ public class DeviceSnFragment extends BaseFragment implements View.OnClickListen
         }
 
         String ownerInfo = "";
-        String regEx1 = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"; // 判断电话号码
-        String regEx2 = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"; // 判断email地址是否合理
-        if (owner.matches(regEx1)) {
-            // regEx1 only accepts 11 characters, so both substrings are in range, e.g.
+        String phoneRegEx = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$"; // 判断电话号码
+        String emailRegEx = "\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"; // 判断email地址是否合理
+        if (owner.matches(phoneRegEx)) {
+            // phoneRegEx only accepts 11 characters, so both substrings are in range, e.g.
             // "13812345678" becomes "138****5678".
             ownerInfo = owner.substring(0, 3) + "****" + owner.substring(7);
-        } else if (owner.matches(regEx2)) {
+        } else if (owner.matches(emailRegEx)) {
             int index = owner.indexOf("@");
             String suffix = owner.substring(index);
             if (index > 3) {

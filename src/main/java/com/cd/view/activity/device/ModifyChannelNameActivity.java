@@ -42,7 +42,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
     EditText mChannelName;
     TextView mSaveBtn;
     View mDeleteBtn;
-    InputMethodManager mManager;
+    InputMethodManager mInputManager;
     private List<Channel> mChannels;
 
     private int position;
@@ -62,7 +62,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_modify_channel_name);
-        mManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        mInputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // init must run first because onGetInitIntent uses position and the views it sets.
         init();
@@ -148,8 +148,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
                                         onBackPressed();
                                     } else {
                                         String text = ManagerError.getErrorMessage(ModifyChannelNameActivity.this, error);
-                                        Toast t = Toast.makeText(ModifyChannelNameActivity.this, text, Toast.LENGTH_LONG);
-                                        t.show();
+                                        Toast.makeText(ModifyChannelNameActivity.this, text, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });
@@ -211,10 +210,9 @@ public class ModifyChannelNameActivity extends BaseActivity {
             String channelName = mChannels.get(position).getName();
             mChannelName.setText(channelName);
             mChannelName.setSelection(channelName.length());
-            String channelNameText = mChannelName.getText().toString();
             // The setText above fires the watcher, which enables save for any non-empty name. This
             // disables it again, so an unchanged name cannot be saved until it is edited.
-            if (channelNameText.equals(channelName)) {
+            if (mChannelName.getText().toString().equals(channelName)) {
                 mSaveBtn.setEnabled(false);
                 mSaveBtn.setTextColor(Color.parseColor("#89d2fa"));
             }
@@ -227,7 +225,7 @@ public class ModifyChannelNameActivity extends BaseActivity {
         // keyboard.
         if (MotionEvent.ACTION_DOWN == ev.getAction()) {
             if (getCurrentFocus() != null && getCurrentFocus().getWindowToken() != null) {
-                mManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                mInputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
         return super.onTouchEvent(ev);

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.cd.view.manager.ApplicationCallback;
+import com.cd.view.manager.ManagerError;
 import com.cd.view.manager.account.Account;
 import com.cd.view.util.Log;
 import com.hanbang.netsdk.BaseNetControl;
@@ -179,7 +180,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		// -320. In both cases nothing is locked or started.
 		if (startTime <= 0) {
 			if (callback != null) {
-				callback.onStartVideo(-307, 0, 0, tag);
+				callback.onStartVideo(ManagerError.ERROR_INVALID_TIME, 0, 0, tag);
 			}
 			return;
 		}
@@ -189,12 +190,12 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 
 		if (1 != device.getConnectionState()) {
 			if (callback != null) {
-				callback.onStartVideo(-320, 0, 0, tag);
+				callback.onStartVideo(ManagerError.ERROR_DEVICE_OFFLINE, 0, 0, tag);
 			}
 			return;
 		}
 
-		int error = -23;
+		int error = ManagerError.ERROR_VIDEO_NOT_STARTED;
 		mLockVideo.lock();
 		Log.e(TAG,"------------lock1");
 		try {
@@ -347,7 +348,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 
 	@Override
 	boolean pauseVideo() {
-		if (1 != mPlayer.getPlayState()) {
+		if (PlaySDK.PLAY_STATE_PAUSED != mPlayer.getPlayState()) {
 			mPlayer.pause();
 			Log.i(TAG, this + "暂停播放，时间戳=" + getVideoTimestamp());
 		}
@@ -512,26 +513,23 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
         if (findDate <= currentTime.getTimeInMillis()) {
             if(recordFileInfos == null || recordFileInfos.size() == 0){
                 try {
-                    final List<RecordFileInfo> list1 = recordFileInfos;
+                    final List<RecordFileInfo> foundFiles = recordFileInfos;
                     Account.getThreadPool().execute(new Runnable() {
                         @Override
                         public void run() {
-                            performSearchFindRecordFiles(findDate, endDate,list1);
+                            performSearchFindRecordFiles(findDate, endDate,foundFiles);
                         }
                     });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return recordFileInfos == null ? null : recordFileInfos;
+            return recordFileInfos;
         }
         return null;
     }
 
     void performSearchFindRecordFiles(long startTime, long endTime,List<RecordFileInfo> items) {
-        final long seatchBeginTime = startTime;
-        final long seatchEndTime =endTime;
-
         final long measureTime = System.nanoTime();
 
         List<RecordFileInfo> mergedList = null;
@@ -542,7 +540,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
                 List<RecordFileParam> fileList = device.mHbNet.findRecordFile(channel.getIndex(), 0xFF, startTime);
                 mergedList = mergeFiles(fileList);
                 List<RecordFileInfo> dayList = mergedList;
-                mergedList = getSearchRecordFiles(seatchBeginTime, seatchEndTime,mergedList);
+                mergedList = getSearchRecordFiles(startTime, endTime,mergedList);
                 if (dayList != null) {
                     mLockRecordFileIndex.lock();
                     try {
@@ -576,13 +574,13 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
         // assumes time order. For example, 08:00–09:00 and 09:30–10:30 in a window of 08:30–10:00
         // give 08:30–09:00 and 09:30–10:00. The result is never null.
         if (items != null && items.size() != 0) {
-            for (RecordFileInfo info1 : items) {
-                if (info1.stopTime >= seatchBeginTime && info1.startTime <= seatchEndTime) {
+            for (RecordFileInfo item : items) {
+                if (item.stopTime >= seatchBeginTime && item.startTime <= seatchEndTime) {
                     RecordFileInfo info = new RecordFileInfo();
-                    info.startTime = info1.startTime;
-                    info.stopTime = info1.stopTime;
-                    info.fileSize = info1.fileSize;
-                    info.fileType = info1.fileType;
+                    info.startTime = item.startTime;
+                    info.stopTime = item.stopTime;
+                    info.fileSize = item.fileSize;
+                    info.fileType = item.fileType;
                     recordFileInfos.add(info);
                 }
             }
@@ -668,7 +666,6 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		beginCld.setTimeInMillis(beginDate);
 		endCld.setTimeInMillis(endDate);
 
-		Calendar curCld = Calendar.getInstance();
 		String beginDay = mKeyFormat.format(beginCld.getTime());
 		String endDay = mKeyFormat.format(endCld.getTime());
 		// yyyy-MM-dd strings sort chronologically, so this yields one entry per day from begin to
@@ -720,8 +717,6 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 		Boolean hasRecord = false;
 
 		Calendar curCld = Calendar.getInstance();
-		Calendar findCld = Calendar.getInstance();
-		findCld.setTime(findDate);
 		String findDay = mKeyFormat.format(findDate);
 		String findMon = mMonFormat.format(findDate);
 
@@ -836,7 +831,7 @@ class Playback extends BaseVideo implements DeviceCallback, ApplicationCallback{
 				// Data is pulled only for these network types, at most once per 3 s, and only
 				// while a request size is pending. The pending size is cleared after sending, so
 				// the buffer listeners must set it again.
-				if ((mRequestData > 0) && 
+				if ((mRequestData > REQUEST_NO_DATA) && 
 						(lastRequestTime + MIN_REQUEST_DATA_INTERVAL < currentTime) && 
 						(1 == device.getConnectionState())) {
 					device.mHbNet.getPlaybackData(channel.getIndex(), 
