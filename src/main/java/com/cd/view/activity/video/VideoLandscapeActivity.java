@@ -182,11 +182,11 @@ public class VideoLandscapeActivity extends BaseActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_video_landscape);
         initView();
-        initBroadCastReceiver();
+        initScreenOrientationListener();
         Log.i(TAG, "onCreate");
     }
 
-    private void initBroadCastReceiver() {
+    private void initScreenOrientationListener() {
         //屏幕方向改变
         mScreenOrientation = new ScreenOrientation(this);
         mScreenOrientation.setScreenOrientationListener(new ScreenOrientation.OnScreenOrientationListener() {
@@ -1130,12 +1130,12 @@ public class VideoLandscapeActivity extends BaseActivity {
     /**
      * 根据三个tab按钮控制右边界面显示
      *
-     * @param isPreview
+     * @param enabled
      */
-    private void setDisable(boolean isPreview) {
+    private void setTabsEnabled(boolean enabled) {
         // True enables the single-channel controls and clears tab highlights. False disables them
         // and switches to the dimmed icons.
-        if (isPreview) {
+        if (enabled) {
             mMute.setEnabled(true);
             mTab_adjust.setEnabled(true);
             mTab_ptz.setEnabled(true);
@@ -1593,9 +1593,9 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 // Sound, adjust, PTZ and definition only work on a single real
                                 // channel. They are disabled on the zero-channel page and on
                                 // multi-channel grids.
-                                setDisable(false);
+                                setTabsEnabled(false);
                             } else {
-                                setDisable(true);
+                                setTabsEnabled(true);
                                 ScreenMore.setSelected(false);
                                 Screen4.setSelected(false);
                                 Screen9.setSelected(false);
@@ -1606,7 +1606,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 1);
                             }
                         } else if (gridRowCount == 2) {
-                            setDisable(false);
+                            setTabsEnabled(false);
                             ScreenMore.setSelected(false);
                             Screen4.setSelected(true);
                             Screen1.setSelected(false);
@@ -1615,7 +1615,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                     + (mVideoGridPagerView.getPageCount());
                             mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 2);
                         } else {
-                            setDisable(false);
+                            setTabsEnabled(false);
                             ScreenMore.setSelected(false);
                             Screen4.setSelected(false);
                             Screen1.setSelected(false);
@@ -1626,13 +1626,13 @@ public class VideoLandscapeActivity extends BaseActivity {
                         }
                     } else {
                         if (gridRowCount == 1) {
-                            setDisable(true);
+                            setTabsEnabled(true);
                             Screen4.setSelected(false);
                             Screen9.setSelected(false);
                             Screen1.setSelected(true);
                             mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 1);
                         } else {
-                            setDisable(false);
+                            setTabsEnabled(false);
                             Screen4.setSelected(true);
                             Screen1.setSelected(false);
                             Screen9.setSelected(false);
@@ -1680,7 +1680,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                     Screen4.setSelected(false);
                                     Screen1.setSelected(false);
                                     Screen9.setSelected(false);
-                                    setDisable(false);
+                                    setTabsEnabled(false);
                                 } else {
                                     mAccount.getConfig().setDeviceGridSize(currentChannels.get(0).getParentDevice().getDeviceSn(), 1);
                                     text = (mVideoGridPagerView.getCurrentPage() + 1) + "/"
@@ -1689,7 +1689,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                     Screen4.setSelected(false);
                                     Screen9.setSelected(false);
                                     Screen1.setSelected(true);
-                                    setDisable(true);
+                                    setTabsEnabled(true);
                                 }
                             } else if (separate == 2) {
                                 text = (mVideoGridPagerView.getCurrentPage() + 1) + "/"
@@ -1698,7 +1698,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 Screen4.setSelected(true);
                                 Screen1.setSelected(false);
                                 mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 2);
-                                setDisable(false);
+                                setTabsEnabled(false);
                             } else {
                                 text = (mVideoGridPagerView.getCurrentPage() + 1) + "/"
                                         + (mVideoGridPagerView.getPageCount());
@@ -1707,7 +1707,7 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 Screen1.setSelected(false);
                                 Screen9.setSelected(true);
                                 mAccount.getConfig().setDeviceGridSize(currentDevice.getDeviceSn(), 9);
-                                setDisable(false);
+                                setTabsEnabled(false);
                             }
                         } else {
                             // Without a zero channel, the grid size is inferred from how many
@@ -1718,21 +1718,21 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 Screen4.setSelected(false);
                                 Screen9.setSelected(false);
                                 Screen1.setSelected(true);
-                                setDisable(true);
+                                setTabsEnabled(true);
                                 mAccount.getConfig().setDeviceGridSize(currentChannels.get(0).getParentDevice().getDeviceSn(), 1);
                             } else if (currentChannels.size() <= 4) {
                                 ScreenMore.setSelected(false);
                                 Screen4.setSelected(true);
                                 Screen1.setSelected(false);
                                 Screen9.setSelected(false);
-                                setDisable(false);
+                                setTabsEnabled(false);
                                 mAccount.getConfig().setDeviceGridSize(currentChannels.get(0).getParentDevice().getDeviceSn(), 2);
                             } else {
                                 ScreenMore.setSelected(false);
                                 Screen4.setSelected(false);
                                 Screen1.setSelected(false);
                                 Screen9.setSelected(true);
-                                setDisable(false);
+                                setTabsEnabled(false);
                                 mAccount.getConfig().setDeviceGridSize(currentChannels.get(0).getParentDevice().getDeviceSn(), 9);
                             }
                             text = (mVideoGridPagerView.getCurrentPage() + 1) + "/"
