@@ -14,7 +14,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -916,10 +915,6 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 						final String msg = getString(R.string.video_save_record_fail);
 						RealViewToast.makeShow(getActivity(), msg, R.drawable.result_failed, Toast.LENGTH_SHORT);
 					} else {
-						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						Uri uri = Uri.fromFile(mAccount.getRecordDir());
-						intent.setData(uri);
-
 						final String msg = getString(R.string.video_save_record_success);
 						RealViewToast.makeShow(getActivity(), msg, R.drawable.result_success, Toast.LENGTH_SHORT);
 					}

@@ -11,7 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -1223,9 +1222,6 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 						String msg = getString(R.string.video_save_record_fail);
 						RealViewToast.makeShow(PlayBackLandscapeActivity.this, msg, R.drawable.result_failed, Toast.LENGTH_SHORT);
 					} else {
-						Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-						Uri uri = Uri.fromFile(mAccount.getRecordDir());
-						intent.setData(uri);
 						String msg = getString(R.string.video_save_record_success);
 						RealViewToast.makeShow(PlayBackLandscapeActivity.this, msg, R.drawable.result_success, Toast.LENGTH_SHORT);
 					}

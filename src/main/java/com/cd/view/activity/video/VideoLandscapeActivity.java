@@ -13,7 +13,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.SoundPool;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -646,9 +645,6 @@ public class VideoLandscapeActivity extends BaseActivity {
                                 String msg = getResources().getString(R.string.video_save_record_fail);
                                 RealViewToast.makeShow(VideoLandscapeActivity.this, msg, R.drawable.result_failed, Toast.LENGTH_SHORT);
                             } else {
-                                Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                                Uri uri = Uri.fromFile(mAccount.getRecordDir());
-                                intent.setData(uri);
                                 String msg = getResources().getString(R.string.video_save_record_success);
                                 RealViewToast.makeShow(VideoLandscapeActivity.this, msg, R.drawable.result_success, Toast.LENGTH_SHORT);
                             }
