@@ -1160,12 +1160,8 @@ public class MainPlaybackFragment extends BaseFragment implements View.OnClickLi
 					final Calendar endTime = Calendar.getInstance();
 					endTime.set(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE), endTimePicker.getCurrentHour(), endTimePicker.getCurrentMinute(), 0);
 
-					// The search result replaces the list. A null result (a window not begun yet)
-					// lists nothing.
+					// The search result replaces the list.
 					mRecordFileInfos = mChannel.findRecordFiles(startTime.getTimeInMillis(), endTime.getTimeInMillis(), true);
-					if (mRecordFileInfos == null) {
-						mRecordFileInfos = new ArrayList<RecordFileInfo>();
-					}
 					String numStr = getResources().getString(R.string.record_num);
 					recordNum.setText(String.format(numStr, mRecordFileInfos.size()));
 

@@ -1069,12 +1069,8 @@ public class PlayBackLandscapeActivity extends BaseActivity implements OnClickLi
 					endTime.set(startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DATE),
 							endTimePicker.getCurrentHour(), endTimePicker.getCurrentMinute(), 0);
 					// The result replaces the field. The list handed to initView is not the one
-					// the adapter shows. The call runs on the UI thread, and a null result (a
-					// window not begun yet) lists nothing.
+					// the adapter shows. The call runs on the UI thread.
 					mRecordFileInfos = mChannel.findRecordFiles(startTime.getTimeInMillis(), endTime.getTimeInMillis(), true);
-					if (mRecordFileInfos == null) {
-						mRecordFileInfos = new ArrayList<RecordFileInfo>();
-					}
 					String numStr = getResources().getString(R.string.record_num);
 					recordNum.setText(String.format(numStr, mRecordFileInfos.size()));
 					RecordListAdapter recordListAdapter = new RecordListAdapter(mContext, mRecordFileInfos);

@@ -13,6 +13,7 @@ import com.hanbang.playsdk.PlaySurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -300,11 +301,13 @@ public class Channel implements ApplicationCallback, DeviceCallback {
 
     /**
      * Record files of the day of startTime (withinRange false: cached per day, fetched in the
-     * background, null until known) or those overlapping startTime..endTime (withinRange true).
+     * background, null until known) or those overlapping startTime..endTime (withinRange true;
+     * empty for a window not begun yet).
      */
     public List<RecordFileInfo> findRecordFiles(long startTime, long endTime, boolean withinRange) {
         if (withinRange) {
-            return playback().findSearchRecordFiles(startTime, endTime);
+            List<RecordFileInfo> files = playback().findSearchRecordFiles(startTime, endTime);
+            return files == null ? new ArrayList<RecordFileInfo>() : files;
         }
         return playback().findRecordFiles(startTime);
     }
